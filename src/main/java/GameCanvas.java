@@ -624,7 +624,7 @@ public final class GameCanvas
     private static void quit() {
         stopSound();
         try {
-            MidletHost.midlet.destroyApp(false);
+            M.instance.destroyApp(false);
         }
         catch (Exception ex) {}
     }
@@ -2092,7 +2092,7 @@ public final class GameCanvas
                 drawNumberChunk(1, 39, bonusLevel, 64, 64, 5);
             }
             if ((actionLevel != 0 || clearTimer != 0) && animTick % 30 == 0) {
-                MidletHost.display.flashBacklight(100);
+                M.display.flashBacklight(100);
             }
             if (tutorialEndTimer > 0) {
                 if (!paused) {
@@ -3730,7 +3730,7 @@ public final class GameCanvas
             try {
                 int ms;
                 if ((ms = vibrateMs[index]) != 0) {
-                    MidletHost.display.vibrate(ms);
+                    M.display.vibrate(ms);
                 }
             }
             catch (Exception ex2) {}

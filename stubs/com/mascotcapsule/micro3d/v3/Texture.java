@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's 3D renderer (com.mascotcapsule.micro3d.v3), which no registry serves.
+ * It draws nothing: it only lets the game's code run.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class Texture {
+    public Texture(byte[] data, boolean isForModel) {
+    }
+
+    public void dispose() {
+    }
+}
