@@ -1,0 +1,106 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the MIDlet M under MicroEmulator's headless host, as the README starts it in the window,
+ * and drives it as the phone does: key presses and state reads run on the host's event thread,
+ * between two paints. Each test class runs in a JVM of its own (see pom.xml), so each starts a
+ * new phone; record stores are files in a new home folder.
+ */
+public final class Phone {
+    static final String[] ARGS = {"--rms", "file", "--appclassloader", "system",
+        "--resizableDevice", "240", "320", "M"};
+
+    static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        org.microemu.app.Headless.main(ARGS);
+        waitFor(() -> M.display != null);
+        waitFor(() -> Man.iScene == Man.SC_MENU_MAIN && Man.iNextScene == 0);
+    }
+
+    /** Runs on the phone's event thread, as key events and paints do, and returns the result. */
+    static <T> T on(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        M.display.callSerially(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    static void press(final int... keys) throws Exception {
+        for (final int key : keys) {
+            on(() -> {
+                C.instance.keyPressed(key);
+                C.instance.keyReleased(key);
+                return null;
+            });
+            // Man.keyPress drops keys while a scene switch or a long action is pending.
+            waitFor(() -> Man.iNextScene == 0 && Man.iLongAction == 0);
+            frames(1);
+        }
+    }
+
+    /** Waits until the canvas has painted n more whole frames. */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i <= n; i++) {
+            on(() -> C.bPaintOk = false);
+            waitFor(() -> C.bPaintOk);
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(M.display != null ? on(condition) : condition.call())) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * A new start of the program on the same phone: the host and the game loaded afresh, in a
+     * class loader of their own, with the record stores the first start left.
+     */
+    static ClassLoader restart() throws Exception {
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new File(path[i]).toURI().toURL();
+        }
+        ClassLoader loader = new URLClassLoader(urls, null);
+        loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) ARGS);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(get(loader, "Man", "iScene").equals(Man.SC_MENU_MAIN) && get(loader, "Man", "iNextScene").equals(0))) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        return loader;
+    }
+
+    static Object get(ClassLoader loader, String cls, String name) throws Exception {
+        Field f = loader.loadClass(cls).getField(name);
+        return f.get(null);
+    }
+
+    /** Presses a key on the restarted program, on its event thread. */
+    static void press(final ClassLoader loader, final int key) throws Exception {
+        final Object canvas = get(loader, "C", "instance");
+        final Method pressed = loader.loadClass("C").getDeclaredMethod("keyPressed", int.class);
+        final Method released = loader.loadClass("C").getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        Object display = get(loader, "M", "display");
+        FutureTask<Object> task = new FutureTask<Object>(() -> {
+            pressed.invoke(canvas, key);
+            return released.invoke(canvas, key);
+        });
+        display.getClass().getMethod("callSerially", Runnable.class).invoke(display, task);
+        task.get(10, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,33 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest {
+    /** Job 1: M shows C full screen, Load.doLoad reads every file, and the main menu opens. */
+    @Test
+    public void startsThroughTheLogosToTheMainMenu() throws Exception {
+        long start = System.currentTimeMillis();
+        Phone.start();
+        assertTrue(System.currentTimeMillis() - start >= Load.LOGO_TIME);
+        assertSame(C.instance, M.display.getCurrent());
+        assertEquals(C.W, C.instance.getWidth());
+        assertEquals(C.H, C.instance.getHeight());
+        assertEquals(Man.SC_MENU_MAIN, Man.iScene);
+
+        int[] images = {1, 2, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17};
+        for (int id : images) {
+            assertNotNull("image " + id, Dev.images[id]);
+        }
+        assertEquals(D.T_MUL + 2, Dev._TextIndexes.length);
+        assertTrue(Dev.textHeight(Fonts.FONT_STANDARD) > 0 && Dev.textHeight(Fonts.FONT_BLACK) > 0);
+        assertTrue(Dev.textWidthTotal(Fonts.FONT_STANDARD, D.T_NEWGAME) > 0);
+        assertEquals(D.FR_ILLUSTR_TEST + 1, Dev.frame_start.length);
+        assertNotNull(G._texBox[G.BOX_TYPE_COUNT - 1]);
+        assertNotNull(G._actModelUp);
+        assertEquals(Skin.HISC_COUNT, Menus.hisc_arrScore.length);
+        assertEquals(Dev.textLength(D.T_DEFAULTNAME), Menus.hisc_arrLength[Skin.HISC_LASTENTRY]);
+    }
+}
