@@ -2814,7 +2814,7 @@ public class G {
 				// An "any" stone in column 9 can join a pair in columns 0 and 1 across the wrap.
 				// If column 2 also matches, the run is one longer. Otherwise columns 9, 0 and 1
 				// become a line of three.
-				if (_cells[9][i] == BOXTYPE_ANY && _cells[0][i] == _cells[1][i] && _cells[8][i] != _cells[0][i]) {
+				if (_cells[9][i] == BOXTYPE_ANY && cmp_cells(_cells[0][i], _cells[1][i]) && _cells[8][i] != _cells[0][i]) {
 					if (_cells[2][i] == _cells[1][i]) {
 						_cells[9][i] |= 0x100;
 						accum++;
@@ -2957,7 +2957,7 @@ public class G {
 						int c = col(i - k - 1);
 						_cells[c][row0(c, j - k - 1)] |= 0x400;
 					}
-					for (; (_cells[col(i - 1)][j - 1] & 0xff) == BOXTYPE_ANY && j > 0
+					for (; (_cells[col(i - 1)][j - 1] & 0xff) == BOXTYPE_ANY && j > 0 && j < ROW_COUNT
 							&& (_cells[col(i)][j] & 0xff) != BOXTYPE_NONE
 							&& (_cells[col(i)][j] & 0xff) != BOXTYPE_EMPTY; j--, i = col(i - 1)) {
 					}
@@ -3016,7 +3016,7 @@ public class G {
 						int c = col(i + (k + 1));
 						_cells[c][row0(c, j - (k + 1))] |= 0x800;
 					}
-					for (; (_cells[col(i + 1)][j - 1] & 0xff) == BOXTYPE_ANY && j > 0
+					for (; (_cells[col(i + 1)][j - 1] & 0xff) == BOXTYPE_ANY && j > 0 && j < ROW_COUNT
 							&& (_cells[col(i)][j] & 0xff) != BOXTYPE_NONE
 							&& (_cells[col(i)][j] & 0xff) != BOXTYPE_EMPTY; j--, i = col(i + 1)) {
 					}

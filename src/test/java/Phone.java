@@ -20,6 +20,9 @@ public final class Phone {
     static final String[] ARGS = {"--rms", "file", "--appclassloader", "system",
         "--resizableDevice", "240", "320", "M"};
 
+    // the main menu's items
+    static final int CONTINUE = 0, NEW_GAME = 1, DEMO = 2, HISCORES = 3, SETTINGS = 4, HELP = 5, ABOUT = 6, EXIT = 7;
+
     static void start() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         org.microemu.app.Headless.main(ARGS);
@@ -47,6 +50,34 @@ public final class Phone {
         }
     }
 
+    /** Presses the key until the condition holds, as a player repeats a press the game let pass. */
+    static void pressUntil(Callable<Boolean> condition, int key) throws Exception {
+        for (int i = 0; i < 50 && !on(condition); i++) {
+            press(key);
+            Thread.sleep(100);
+        }
+        assertTrue("no effect", on(condition));
+    }
+
+    static int item() throws Exception {
+        return on(() -> (int) Man.arrMenuData[0][Menus.INDEX_CONTROL_CURRENTITEM]);
+    }
+
+    /** Chooses an item of the main menu, as a player does: Right until it shows, then Fire. */
+    static void choose(int item) throws Exception {
+        pressUntil(() -> Man.arrMenuData[0][Menus.INDEX_CONTROL_CURRENTITEM] == item, C.KEY_RIGHT);
+        press(C.KEY_FIRE);
+    }
+
+    /** From the main menu or a game: a new game, once its first figure can move. */
+    static void newGame() throws Exception {
+        if (on(() -> Man.iScene == Man.SC_GAME)) {
+            press(C.KEY_SOFTKEY2);
+        }
+        choose(NEW_GAME);
+        waitFor(() -> Man.iScene == Man.SC_GAME && G._lGameTime > 500);
+    }
+
     /** Waits until the canvas has painted n more whole frames. */
     static void frames(int n) throws Exception {
         for (int i = 0; i <= n; i++) {
@@ -56,11 +87,22 @@ public final class Phone {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(condition, 30000);
+    }
+
+    static void waitFor(Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!(M.display != null ? on(condition) : condition.call())) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** A private field of the game, read as the program keeps it. */
+    static Object field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /**

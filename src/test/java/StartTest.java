@@ -16,6 +16,8 @@ public class StartTest {
         assertEquals(C.W, C.instance.getWidth());
         assertEquals(C.H, C.instance.getHeight());
         assertEquals(Man.SC_MENU_MAIN, Man.iScene);
+        // the intro clip, with sound on; MicroEmulator has no player for it, but Snd keeps going
+        assertEquals(D.SND_INTRO, Phone.field(Snd.class, "iLastSnd"));
 
         int[] images = {1, 2, 4, 5, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17};
         for (int id : images) {

@@ -1,0 +1,43 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class SavedGameTest {
+    /** Job 8: a level change stores the progress; after a restart Continue loads it. */
+    @Test
+    public void levelChangeIsSavedAndContinueLoadsItAfterARestart() throws Exception {
+        Phone.start();
+        Phone.newGame();
+        Phone.on(() -> {
+            // the explosion still needed for level 2
+            G._iExplosionForLevelCount = 19;
+            G._cells[1][0] = G._cells[2][0] = G._curFigure[0];
+            G._colHeight[1] = G._colHeight[2] = 1;
+            return null;
+        });
+        Phone.press(C.KEY_FIRE);
+        Phone.waitFor(() -> G._iLevel == 2);
+        Phone.on(() -> {
+            assertNotNull(Dev.storeGet(D.FILE_SAVEGAME));
+            assertEquals(2, G._iBombCount);
+            return null;
+        });
+        // the level-complete effect, its banner and the level banner, each skipped by Fire
+        Phone.pressUntil(() -> G._iLevelBanner == 0 && G._iLevelCompleted == 0 && G._iLevelCompletedEffect == 0
+                && G._curFigure != null && G._colHeight[0] == 0, C.KEY_FIRE);
+
+        ClassLoader next = Phone.restart();
+        assertEquals(true, Phone.get(next, "Man", "bSavePresent"));
+        assertEquals(0, Phone.get(next, "Menus", "iDisableBits"));
+        Phone.press(next, C.KEY_FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        while (!Phone.get(next, "Man", "iScene").equals(Man.SC_GAME) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(Man.SC_GAME, Phone.get(next, "Man", "iScene"));
+        assertEquals(2, Phone.get(next, "G", "_iLevel"));
+        assertEquals(30, Phone.get(next, "G", "iScore"));
+        assertEquals(2, Phone.get(next, "G", "_iBombCount"));
+    }
+}
