@@ -15,11 +15,8 @@ public class DemoTest {
     /** Starts a game with a mark on its board, leaves it, and starts the demo. */
     static byte[] leaveGameForDemo() throws Exception {
         Phone.newGame();
-        byte[] figure = Phone.on(() -> {
-            G._cells[4][0] = 3;
-            G._colHeight[4] = 1;
-            return G._curFigure;
-        });
+        Phone.stones(3, 4);
+        byte[] figure = Phone.on(() -> G._curFigure);
         Phone.press(C.KEY_SOFTKEY2);
         Phone.choose(Phone.DEMO);
         Phone.on(() -> {

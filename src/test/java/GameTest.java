@@ -17,17 +17,6 @@ public class GameTest {
         Phone.start();
     }
 
-    /** Puts stones of the given type at the bottom of the given columns. */
-    static void stones(int type, int... columns) throws Exception {
-        Phone.on(() -> {
-            for (int c : columns) {
-                G._cells[c][G._colHeight[c]++] = (short) type;
-            }
-            return null;
-        });
-        Phone.frames(1);
-    }
-
     /** Job 3: a new game at level 1, with the skill and preview of the settings, drops the saved game. */
     @Test
     public void newGameTakesTheSettingsAndDropsTheSavedGame() throws Exception {
@@ -66,7 +55,7 @@ public class GameTest {
         Phone.pressUntil(() -> !Arrays.equals(G._curFigure, figure), C.KEY_UP);
         assertArrayEquals(new byte[] {figure[1], figure[2], figure[0]}, Phone.on(() -> G._curFigure));
 
-        stones(figure[1], 1, 2);
+        Phone.stones(figure[1], 1, 2);
         Phone.press(C.KEY_FIRE);
         Phone.waitFor(() -> G.iScore == 30);
         Phone.waitFor(() -> G._colHeight[1] == 0 && G._colHeight[2] == 0 && G._curFigure != null);
@@ -81,7 +70,7 @@ public class GameTest {
     @Test
     public void hammerEatsItsColumn() throws Exception {
         Phone.newGame();
-        stones(G.BOXTYPE_NONE, 0, 0, 0);
+        Phone.stones(G.BOXTYPE_NONE, 0, 0, 0);
         Phone.on(() -> {
             G._curFigure = G.hummerFigure.clone();
             G.updateFallingFigureTextures();
@@ -96,13 +85,28 @@ public class GameTest {
     @Test
     public void bombBlowsUpTheRowItReaches() throws Exception {
         Phone.newGame();
-        stones(0, 5);
-        stones(1, 5);
+        Phone.stones(0, 5);
+        Phone.stones(1, 5);
         assertEquals(1, (int) Phone.on(() -> G._iBombCount));
         Phone.press(C.KEY_ONE);
         assertEquals(-1, (int) Phone.on(() -> G._iBombCount));
         Phone.waitFor(() -> G._colHeight[5] == 1 && G._iExplosureLoopAction == 0);
         assertEquals(1, (int) Phone.on(() -> G._cells[5][0] & 0xff));
+    }
+
+    /** Fire stops a falling bomb at its height, and the row there goes instead of the bottom one. */
+    @Test
+    public void fireStopsTheBombAtItsHeight() throws Exception {
+        Phone.newGame();
+        for (int type = 0; type < 6; type++) {
+            Phone.stones(type % 3, 5);
+        }
+        Phone.press(C.KEY_ONE);
+        // over row 5, about half way down
+        Phone.waitFor(() -> G._iBallMove < (G.BALL_UP_POINT + G.BALL_DOWN_POINT) / 2);
+        Phone.press(C.KEY_FIRE);
+        Phone.waitFor(() -> G._colHeight[5] == 5 && G._iExplosureLoopAction == 0);
+        assertEquals(0, (int) Phone.on(() -> G._cells[5][0] & 0xff));
     }
 
     /** Job 6: soft key 1 pauses and resumes; paused, Left and Right turn the view; a call pauses. */
@@ -132,7 +136,7 @@ public class GameTest {
     @Test
     public void leaveAndContinueResumesTheGamePaused() throws Exception {
         Phone.newGame();
-        stones(3, 4);
+        Phone.stones(3, 4);
         byte[] figure = Phone.on(() -> G._curFigure);
         Phone.press(C.KEY_SOFTKEY2);
         Phone.on(() -> {

@@ -50,6 +50,17 @@ public final class Phone {
         }
     }
 
+    /** Puts a stone of the given type on top of each given column. */
+    static void stones(int type, int... columns) throws Exception {
+        on(() -> {
+            for (int c : columns) {
+                G._cells[c][G._colHeight[c]++] = (short) type;
+            }
+            return null;
+        });
+        frames(1);
+    }
+
     /** Presses the key until the condition holds, as a player repeats a press the game let pass. */
     static void pressUntil(Callable<Boolean> condition, int key) throws Exception {
         for (int i = 0; i < 50 && !on(condition); i++) {

@@ -9,13 +9,9 @@ public class SavedGameTest {
     public void levelChangeIsSavedAndContinueLoadsItAfterARestart() throws Exception {
         Phone.start();
         Phone.newGame();
-        Phone.on(() -> {
-            // the explosion still needed for level 2
-            G._iExplosionForLevelCount = 19;
-            G._cells[1][0] = G._cells[2][0] = G._curFigure[0];
-            G._colHeight[1] = G._colHeight[2] = 1;
-            return null;
-        });
+        // the explosion still needed for level 2
+        Phone.on(() -> G._iExplosionForLevelCount = 19);
+        Phone.stones(Phone.on(() -> G._curFigure[0]), 1, 2);
         Phone.press(C.KEY_FIRE);
         Phone.waitFor(() -> G._iLevel == 2);
         Phone.on(() -> {

@@ -46,11 +46,7 @@ public class SoundTest {
         listen();
         Phone.newGame();
         assertTrue(heard.toString(), heard.contains("start 4"));
-        Phone.on(() -> {
-            G._cells[1][0] = G._cells[2][0] = G._curFigure[0];
-            G._colHeight[1] = G._colHeight[2] = 1;
-            return null;
-        });
+        Phone.stones(Phone.on(() -> G._curFigure[0]), 1, 2);
         heard.clear();
         Phone.press(C.KEY_FIRE);
         Phone.waitFor(() -> G.iScore > 0);
