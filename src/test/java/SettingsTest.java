@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 public class SettingsTest {
-    /** Job 12: each setting cycles; soft key 2 stores them only when changed; the next start loads them. */
+    /** Job 12: each setting cycles; soft key 2 stores them only when changed; the next start loads them and the hiscores. */
     @Test
-    public void settingsChangeAreStoredAndLoadAtTheNextStart() throws Exception {
+    public void changedSettingsAreStoredAndLoadAtTheNextStart() throws Exception {
         Phone.start();
         Phone.choose(Phone.SETTINGS);
         Phone.press(C.KEY_SOFTKEY2);
         assertNull(Phone.on(() -> Dev.storeGet(D.FILE_SETTINGS)));
 
+        Phone.on(() -> {
+            Menus.hisc_arrScore[0] = 900;
+            Menus.hisc_arrName[0][0] = 11;
+            Menus.hisc_arrLength[0] = 1;
+            return null;
+        });
         Phone.choose(Phone.SETTINGS);
         assertEquals(Man.SC_MENU_SETTINGS, (int) Phone.on(() -> Man.iScene));
         Phone.press(C.KEY_FIRE, C.KEY_FIRE, C.KEY_DOWN, C.KEY_FIRE, C.KEY_DOWN, C.KEY_FIRE, C.KEY_DOWN, C.KEY_FIRE);
@@ -35,5 +41,8 @@ public class SettingsTest {
         assertEquals(false, Phone.get(next, "Snd", "bSoundOn"));
         assertEquals(false, Phone.get(next, "Snd", "bVibraOn"));
         assertEquals(false, Phone.get(next, "Man", "bNextFigure"));
+        assertEquals(900, ((int[]) Phone.get(next, "Menus", "hisc_arrScore"))[0]);
+        assertEquals(11, ((byte[][]) Phone.get(next, "Menus", "hisc_arrName"))[0][0]);
+        assertEquals(1, ((byte[]) Phone.get(next, "Menus", "hisc_arrLength"))[0]);
     }
 }
