@@ -128,11 +128,7 @@ public final class Phone {
         }
         ClassLoader loader = new URLClassLoader(urls, null);
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) ARGS);
-        long end = System.currentTimeMillis() + 30000;
-        while (!(get(loader, "Man", "iScene").equals(Man.SC_MENU_MAIN) && get(loader, "Man", "iNextScene").equals(0))) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-        }
+        waitFor(() -> get(loader, "Man", "iScene").equals(Man.SC_MENU_MAIN) && get(loader, "Man", "iNextScene").equals(0));
         return loader;
     }
 

@@ -27,11 +27,7 @@ public class SavedGameTest {
         assertEquals(true, Phone.get(next, "Man", "bSavePresent"));
         assertEquals(0, Phone.get(next, "Menus", "iDisableBits"));
         Phone.press(next, C.KEY_FIRE);
-        long end = System.currentTimeMillis() + 10000;
-        while (!Phone.get(next, "Man", "iScene").equals(Man.SC_GAME) && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        assertEquals(Man.SC_GAME, Phone.get(next, "Man", "iScene"));
+        Phone.waitFor(() -> Phone.get(next, "Man", "iScene").equals(Man.SC_GAME));
         assertEquals(2, Phone.get(next, "G", "_iLevel"));
         assertEquals(30, Phone.get(next, "G", "iScore"));
         assertEquals(2, Phone.get(next, "G", "_iBombCount"));
