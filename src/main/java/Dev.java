@@ -102,7 +102,7 @@ public class Dev {
 
 	static public final void drawBuffer( int xd, int yd, int xs, int ys, int w, int h )
 	{
-		grActive.drawImage( imgBuffer, xd - xs, yd - ys, Graphics.TOP | Graphics.LEFT );
+		grActive.drawRegion( imgBuffer, xs, ys, w, h, 0, xd, yd, Graphics.TOP | Graphics.LEFT );
 	}
 	
 	static public final void loadFrames( DataInputStream dis )
@@ -142,6 +142,7 @@ public class Dev {
 		{
 			DataInputStream dis = getFile( image_id + "" );
 			images[ image_id ] = loadImage( dis );
+			dis.close();
 		}
 		catch ( Exception ex )
 		{
@@ -167,7 +168,7 @@ public class Dev {
 			return;
 		
 		byte data[] = new byte[ chunkSize + 4 ];
-		dis.read( data );
+		dis.readFully( data );
 		
 		dos.writeInt( chunkSize );
 		dos.writeInt( chunkType );
@@ -259,7 +260,7 @@ public class Dev {
 					subimage_w[ part_sub[ i ] ],
 					subimage_h[ part_sub[ i ] ],
 					subimage_flip[ part_sub[ i ] ] ^ 0x2,
-					dx + part_x[ i ],
+					dx - part_x[ i ] - subimage_w[ part_sub[ i ] ],
 					dy + part_y[ i ],
 					Graphics.TOP | Graphics.LEFT );
 			}
@@ -531,7 +532,7 @@ public class Dev {
 	
 	static public final void drawCubes( int x, int y, int cube )
 	{
-		grActive.setClip( x, y, CUBES[ cube ][ 1 ], CUBE_H );
+		grActive.setClip( x, y, CUBES[ cube ][ ACTION_SYMBOL_W ], CUBE_H );
 		grActive.drawImage( images[ 7 ], x - ( CUBES[ cube ][ ACTION_SYMBOL_X ] ), y, 0 );
 		restoreClip();
 	}
@@ -636,7 +637,7 @@ public class Dev {
 	static public final byte[] readByteArray( DataInputStream dis, int size ) throws Exception
 	{
 		byte[] array = new byte[size];
-		dis.read( array );
+		dis.readFully( array );
 		return array;
 	}
 	
@@ -697,15 +698,26 @@ public class Dev {
 
 	static public void storeSet( String name, ByteArrayOutputStream data )
 	{
+		RecordStore rs = null;
 		try
 		{
-			storeDelete( name );
-			final RecordStore rs = RecordStore.openRecordStore( name, true );
-			rs.addRecord( data.toByteArray(), 0, data.size() );
+			// The record is replaced in place, so a store too full for the new one keeps the old.
+			rs = RecordStore.openRecordStore( name, true );
+			if ( rs.getNumRecords() > 0 )
+				rs.setRecord( 1, data.toByteArray(), 0, data.size() );
+			else
+				rs.addRecord( data.toByteArray(), 0, data.size() );
 			rs.closeRecordStore();
 		}
 		catch( Exception ex )
 		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch( Exception ex2 )
+			{
+			}
 		}
 	}
 

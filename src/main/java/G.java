@@ -1335,7 +1335,7 @@ public class G {
 
 	public static void processHummerEplAction() {
 		_iHummerAction++;
-		if (_iHummerAction < MAX_HUMMER_ACTION) {
+		if (_iHummerAction >= MAX_HUMMER_ACTION) {
 			_iHummerAction = 0;
 		}
 	}
@@ -1594,9 +1594,10 @@ public class G {
 
 			for (int t = 0; t < BOX_TYPE_COUNT; t++) {
 				byte[] b = new byte[dis.readInt()];
-				dis.read(b);
+				dis.readFully(b);
 				_texBox[t] = new Texture(b, true);
 			}
+			dis.close();
 			dis = null;
 			System.gc();
 		} catch (Exception e) {
@@ -1699,7 +1700,7 @@ public class G {
 
 			_figFlyFigure.setTexture(_texBox[TEX_EXPLOSION]);
 			byte[] b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_figExplosionEffect = new Figure(b);
 			_figExplosionEffect.setTexture(_texArena);
 			_tripleStone = null;
@@ -2145,14 +2146,15 @@ public class G {
 		try {
 			dis = Dev.getFile("/model1");
 			byte[] b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_figArena = new Figure(b);
 
 			b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_texArena = new Texture(b, true);
 			_figArena.setTexture(_texArena);
 			updateLook();
+			dis.close();
 
 			dis = Dev.getFile("/model3");
 			loadBall(dis);
@@ -2160,6 +2162,7 @@ public class G {
 			loadFlame(dis);
 			loadHummer(dis);
 			_bLoadedGameRes = true;
+			dis.close();
 			dis = null;
 			System.gc();
 		} catch (Exception e) {
@@ -2195,7 +2198,7 @@ public class G {
 			ROT_INCREMENT = DEG_360 / COL_COUNT;
 			_rotAround = _rotAround / ROT_INCREMENT * ROT_INCREMENT;
 			byte[] bs = new byte[dis.readInt()];
-			dis.read(bs);
+			dis.readFully(bs);
 			_figAll = new Figure(bs);
 			_texCurCells = new Texture[ROW_COUNT];
 
@@ -2207,7 +2210,7 @@ public class G {
 
 			// falling three-stone figure
 			_tripleStone = new byte[dis.readInt()];
-			dis.read(_tripleStone);
+			dis.readFully(_tripleStone);
 			_figFallingFigure = new Figure(_tripleStone);
 
 			_affFallingFigure = new AffineTrans();
@@ -2220,14 +2223,15 @@ public class G {
 			game_new();
 
 			bs = new byte[dis.readInt()];
-			dis.read(bs);
+			dis.readFully(bs);
 			_actModelDown = new ActionTable(bs);
 			bs = new byte[dis.readInt()];
-			dis.read(bs);
+			dis.readFully(bs);
 			_actModelUp = new ActionTable(bs);
 			_effectFallingFig.setLight(new Light(new Vector3D(-1368, 500, 2892), 0, 4096));
 
 			_effect.setLight(new Light(new Vector3D(2884, 500, 1385), _lightDir, _lightAmbi));
+			dis.close();
 			dis = null;
 			System.gc();
 		} catch (Exception e) {
@@ -2241,6 +2245,8 @@ public class G {
 			_lGameTime = 0L;
 			_iMain = 0;
 			_iLevel = 1;
+			_iForNextLevelCount = 0;
+			_iBoxTypeCount = START_BOX_COUNT;
 			_rotAround = 0;
 			_iCurCol = 0;
 			_iCurRow = ROW_COUNT - FIG_SIZE;
@@ -2728,7 +2734,7 @@ public class G {
 		long dt = now - _lFPSTime;
 
 		if (dt > 1000L) {
-			_iFPS = ((int) (_iFPSCounter * dt / 1000L));
+			_iFPS = ((int) (_iFPSCounter * 1000L / dt));
 			_iFPS = (_iFPS == 0 ? 1 : _iFPS);
 			_sFPS = "fps: " + _iFPS;
 			_iFPSCounter = 1;
@@ -3086,6 +3092,10 @@ public class G {
 				_actModelDown.dispose();
 				_actModelDown = null;
 			}
+			if (_actModelUp != null) {
+				_actModelUp.dispose();
+				_actModelUp = null;
+			}
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3106,13 +3116,14 @@ public class G {
 	public static final void loadHummer(DataInputStream dis) {
 		try {
 			byte[] b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_figHummer = new Figure(b);
 			_figHummer.setTexture(_texArena);
 			b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_actHummer = new ActionTable(b);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -3130,13 +3141,13 @@ public class G {
 	public static final void loadFlame(DataInputStream dis) {
 		try {
 			byte[] b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_figFire = new Figure(b);
 			b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_actGroundFire = new ActionTable(b);
 			b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_texFire = new Texture(b, true);
 
 			_affFire.lookAt(vPos, vDir, vUp);
@@ -3167,7 +3178,7 @@ public class G {
 			System.gc();
 
 			byte[] b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_figBall = new Figure(b);
 
 			_affBallFigure = new AffineTrans();
@@ -3181,7 +3192,7 @@ public class G {
 			_layBallFigure.setPerspective(NEAR_CLIP_PLANE_FLY_STONE, FAR_CLIP_PLANE, PERSPECTIVE);
 
 			b = new byte[dis.readInt()];
-			dis.read(b);
+			dis.readFully(b);
 			_actFire = new ActionTable(b);
 
 			_figBall.setTexture(_texArena);

@@ -321,6 +321,7 @@ public final class GameCanvas
         try {
             final DataInputStream in = openStream(new StringBuffer().append("").append(id).toString());
             sprites[id] = buildImage(in);
+            in.close();
         }
         catch (Exception ex) {}
     }
@@ -331,7 +332,7 @@ public final class GameCanvas
             return;
         }
         final byte[] data = new byte[length + 4];
-        in.read(data);
+        in.readFully(data);
         out.writeInt(length);
         out.writeInt(tag);
         out.write(data);
@@ -563,7 +564,7 @@ public final class GameCanvas
     
     private static byte[] readBytes(final DataInputStream in, final int i) throws Exception {
         final byte[] data = new byte[i];
-        in.read(data);
+        in.readFully(data);
         return data;
     }
     
@@ -588,13 +589,23 @@ public final class GameCanvas
     }
     
     private static void writeRecord(final String name, final ByteArrayOutputStream bytes) {
+        RecordStore store = null;
         try {
-            deleteRecord(name);
-            final RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).addRecord(bytes.toByteArray(), 0, bytes.size());
+            // The record is replaced in place, so a store too full for the new one keeps the old.
+            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+                store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+            }
+            else {
+                store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            }
             store.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     private static void deleteRecord(final String name) {
@@ -701,6 +712,10 @@ public final class GameCanvas
             ex.printStackTrace();
         }
         loadData(in);
+        try {
+            in.close();
+        }
+        catch (Exception ex) {}
         tick();
         loadSprite(2);
         tick();
@@ -1666,12 +1681,12 @@ public final class GameCanvas
                     advanceBoard();
                     nextEventTime = gameTime + (1000 - speedTier * 250);
                 }
-                else if (cursorRow == stageBounds[boundIndex][0] && stageIndex == stageBounds[boundIndex][1] && boundIndex < stageBounds.length) {
+                else if (boundIndex < stageBounds.length && cursorRow == stageBounds[boundIndex][0] && stageIndex == stageBounds[boundIndex][1]) {
                     ++boundIndex;
                     moveState = 2;
                     moveTime = 0;
                 }
-                else if (stageIndex == stageEvents[eventIndex][1] && cursorRow == stageEvents[eventIndex][0]) {
+                else if (eventIndex < stageEvents.length && stageIndex == stageEvents[eventIndex][1] && cursorRow == stageEvents[eventIndex][0]) {
                     moveLane(stageEvents[eventIndex][2]);
                     ++eventIndex;
                 }
@@ -2448,9 +2463,10 @@ public final class GameCanvas
             final DataInputStream in = openStream("/stones");
             for (int i = 0; i < 8; ++i) {
                 final byte[] data = new byte[in.readInt()];
-                in.read(data);
+                in.readFully(data);
                 stoneTextures[i] = new Texture(data, true);
             }
+            in.close();
             System.gc();
         }
         catch (Exception ex) {
@@ -2551,7 +2567,7 @@ public final class GameCanvas
             shardFigure = new Figure(figureBytes);
             shardFigure.setTexture(stoneTextures[6]);
             final byte[] data = new byte[in.readInt()];
-            in.read(data);
+            in.readFully(data);
             bombFigure = new Figure(data);
             bombFigure.setTexture(towerTexture);
             figureBytes = null;
@@ -2889,10 +2905,10 @@ public final class GameCanvas
         try {
             DataInputStream in;
             final byte[] data = new byte[(in = openStream("/model1")).readInt()];
-            in.read(data);
+            in.readFully(data);
             towerFigure = new Figure(data);
             final byte[] texData = new byte[in.readInt()];
-            in.read(texData);
+            in.readFully(texData);
             towerTexture = new Texture(texData, true);
             towerFigure.setTexture(towerTexture);
             updateCamera();
@@ -2901,6 +2917,8 @@ public final class GameCanvas
             loadFigures(in2);
             loadMascotFigure(in2);
             loadSpecialFigure(in2);
+            in.close();
+            in2.close();
             modelsLoaded = true;
             System.gc();
         }
@@ -2927,7 +2945,7 @@ public final class GameCanvas
             laneStep = 4096 / laneCount;
             angle = angle / laneStep * laneStep;
             final byte[] data = new byte[in.readInt()];
-            in.read(data);
+            in.readFully(data);
             stackFigure = new Figure(data);
             columnTextures = new Texture[laneLength];
             for (int i = 0; i < laneLength; ++i) {
@@ -2935,7 +2953,7 @@ public final class GameCanvas
             }
             stackFigure.setTexture(columnTextures);
             figureBytes = new byte[in.readInt()];
-            in.read(figureBytes);
+            in.readFully(figureBytes);
             pieceFigure = new Figure(figureBytes);
             pieceTrans = new AffineTrans();
             pieceLayout = new FigureLayout(pieceTrans, 1, 1, centerX, centerY);
@@ -2944,13 +2962,14 @@ public final class GameCanvas
             pieceFigure.setTexture(pieceTextures);
             resetGame();
             final byte[] data2 = new byte[in.readInt()];
-            in.read(data2);
+            in.readFully(data2);
             activeActionA = new ActionTable(data2);
             final byte[] data3 = new byte[in.readInt()];
-            in.read(data3);
+            in.readFully(data3);
             activeActionB = new ActionTable(data3);
             effectSpecial.setLight(new Light(new Vector3D(-1368, 500, 2892), 0, 4096));
             effectMain.setLight(new Light(new Vector3D(2884, 500, 1385), lightA, lightB));
+            in.close();
             System.gc();
         }
         catch (Exception ex) {
@@ -2964,6 +2983,8 @@ public final class GameCanvas
             gameTime = 0L;
             animTick = 0;
             level = 1;
+            stageLevel = 3;
+            stageSub = 0;
             angle = 0;
             cursorLane = 0;
             cursorRow = laneLength - 3;
@@ -3363,7 +3384,7 @@ public final class GameCanvas
         long now;
         final long elapsed = (now = System.currentTimeMillis()) - lastFpsTime;
         if (elapsed > 1000L) {
-            fps = (int)(frameCount * elapsed / 1000L);
+            fps = (int)(frameCount * 1000L / elapsed);
             fps = ((fps == 0) ? 1 : fps);
             new StringBuffer().append("fps: ").append(fps).toString();
             frameCount = 1;
@@ -3638,11 +3659,11 @@ public final class GameCanvas
     private static void loadSpecialFigure(final DataInputStream in) {
         try {
             final byte[] data = new byte[in.readInt()];
-            in.read(data);
+            in.readFully(data);
             specialFigure = new Figure(data);
             specialFigure.setTexture(towerTexture);
             final byte[] data2 = new byte[in.readInt()];
-            in.read(data2);
+            in.readFully(data2);
             specialActions = new ActionTable(data2);
         }
         catch (Exception ex) {}
@@ -3651,13 +3672,13 @@ public final class GameCanvas
     private static void loadMascotFigure(final DataInputStream in) {
         try {
             final byte[] data = new byte[in.readInt()];
-            in.read(data);
+            in.readFully(data);
             mascotFigure = new Figure(data);
             final byte[] data2 = new byte[in.readInt()];
-            in.read(data2);
+            in.readFully(data2);
             mascotActions = new ActionTable(data2);
             final byte[] data3 = new byte[in.readInt()];
-            in.read(data3);
+            in.readFully(data3);
             mascotTexture = new Texture(data3, true);
             mascotTrans.lookAt(eyePos, targetPos, upVec);
             mascotFigure.setTexture(mascotTexture);
@@ -3671,7 +3692,7 @@ public final class GameCanvas
         try {
             System.gc();
             final byte[] data = new byte[in.readInt()];
-            in.read(data);
+            in.readFully(data);
             spinFigure = new Figure(data);
             spinTrans = new AffineTrans();
             spinTrans.lookAt(new Vector3D(393, 0, 69), new Vector3D(-393, 0, -69), new Vector3D(0, 0, 1));
@@ -3681,7 +3702,7 @@ public final class GameCanvas
             spinLayout = new FigureLayout(spinTrans, 1, 1, centerX, centerY);
             spinLayout.setPerspective(1, 32767, 512);
             final byte[] data2 = new byte[in.readInt()];
-            in.read(data2);
+            in.readFully(data2);
             spinActions = new ActionTable(data2);
             spinFigure.setTexture(towerTexture);
         }
@@ -3695,7 +3716,7 @@ public final class GameCanvas
         for (int i = 0; i < 5; ++i) {
             try {
                 final byte[] data = new byte[in.readInt()];
-                in.read(data);
+                in.readFully(data);
                 (sounds[i] = Manager.createPlayer(streamOf(data), "audio/amr")).realize();
                 tick();
             }
@@ -3703,6 +3724,10 @@ public final class GameCanvas
                 sounds[i] = null;
             }
         }
+        try {
+            in.close();
+        }
+        catch (Exception ex) {}
         System.gc();
     }
     

@@ -242,7 +242,7 @@ public final class Man {
             if (iNextScene >= LAC_MIN) { //long action
                 iLongAction = iNextScene;
                 // No frame is drawn before exit or the exit confirmation.
-                if (iNextScene != LAC_EXIT2 && iNextScene != SC_MENU_CONFIRM_EXIT) {
+                if (iNextScene != LAC_EXIT2 && iNextScene != LAC_EXIT) {
                     Dev.drawFrame(4, 120, 160);
                 }
             }

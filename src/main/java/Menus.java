@@ -43,6 +43,7 @@ public class Menus {
         // operateMenu paths.
         arrMenuData = Man.arrMenuData[Man.iNextScene - 120];
         short typeIndex = arrMenuData[INDEX_MENUTYPE];
+        iFont = Skin.MENU_TYPEINFO_FONT[typeIndex];
         bControllable = false;
         iContentX1 = 12;
         switch (iDataSource = Skin.MENU_TYPEINFO_DATASOURCE[typeIndex]) {
@@ -85,7 +86,6 @@ public class Menus {
             graphic_lStart = 0L;
             return;
         }
-        iFont = Skin.MENU_TYPEINFO_FONT[typeIndex];
         int headerHeight;
         if (arrMenuData[INDEX_TEXT_HEADER] == 0) {
             headerHeight = 3;

@@ -23,13 +23,17 @@ public class Snd {
 		for (int i = 0; i < plAmr.length; i++) {
 			try {
 				buffer = new byte[dios.readInt()];
-				dios.read(buffer);
+				dios.readFully(buffer);
 				plAmr[i] = Manager.createPlayer(Dev.getAmrStream(buffer), "audio/amr");
 				plAmr[i].realize();
 				Load.nextLoadPhase();
 			} catch (Exception e) {
 				plAmr[i] = null;
 			}
+		}
+		try {
+			dios.close();
+		} catch (Exception e) {
 		}
 		dios = null;
 		System.gc();

@@ -17,13 +17,18 @@ public class GameTest {
         Phone.start();
     }
 
-    /** Job 3: a new game at level 1, with the skill and preview of the settings, drops the saved game. */
+    /**
+     * Job 3: a new game at level 1, with the skill and preview of the settings, drops the saved game;
+     * its first figures have the first three stone types, whatever level the last game reached.
+     */
     @Test
     public void newGameTakesTheSettingsAndDropsTheSavedGame() throws Exception {
         Phone.on(() -> {
             Man.iSkill = 2;
             Man.bNextFigure = false;
             Dev.storeSet(D.FILE_SAVEGAME, new ByteArrayOutputStream());
+            G._iBoxTypeCount = G.STONE_TYPE_COUNT;
+            G._iForNextLevelCount = 2;
             return null;
         });
         Phone.newGame();
@@ -34,6 +39,9 @@ public class GameTest {
             assertEquals(0, G.iScore);
             assertNotNull(G._curFigure);
             assertNull(Dev.storeGet(D.FILE_SAVEGAME));
+            for (int i = 0; i < G.FIG_SIZE; i++) {
+                assertTrue(G._curFigure[i] < G.START_BOX_COUNT && G._nextFigure[i] < G.START_BOX_COUNT);
+            }
             return null;
         });
         int row = Phone.on(() -> G._iCurRow);

@@ -1,10 +1,15 @@
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -121,12 +126,46 @@ public final class Phone {
      * class loader of their own, with the record stores the first start left.
      */
     static ClassLoader restart() throws Exception {
+        return restart(false);
+    }
+
+    /** The bytes the game took from each of its own files, in a start with byteByByte. */
+    static final Map<String, Integer> taken = new ConcurrentHashMap<String, Integer>();
+
+    /**
+     * With byteByByte, the game's own files (named with neither '/' nor '.') hand over one byte per
+     * read, as a phone's resource streams may hand over less than was asked for.
+     */
+    static ClassLoader restart(final boolean byteByByte) throws Exception {
         String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
         URL[] urls = new URL[path.length];
         for (int i = 0; i < path.length; i++) {
             urls[i] = new File(path[i]).toURI().toURL();
         }
-        ClassLoader loader = new URLClassLoader(urls, null);
+        ClassLoader loader = new URLClassLoader(urls, null) {
+            @Override
+            public InputStream getResourceAsStream(final String name) {
+                InputStream in = super.getResourceAsStream(name);
+                if (!byteByByte || in == null || name.contains("/") || name.contains(".")) {
+                    return in;
+                }
+                return new FilterInputStream(in) {
+                    @Override
+                    public int read() throws IOException {
+                        int b = super.read();
+                        taken.merge(name, b < 0 ? 0 : 1, Integer::sum);
+                        return b;
+                    }
+
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        int n = super.read(b, off, Math.min(len, 1));
+                        taken.merge(name, Math.max(n, 0), Integer::sum);
+                        return n;
+                    }
+                };
+            }
+        };
         loader.loadClass("org.microemu.app.Headless").getMethod("main", String[].class).invoke(null, (Object) ARGS);
         waitFor(() -> get(loader, "Man", "iScene").equals(Man.SC_MENU_MAIN) && get(loader, "Man", "iNextScene").equals(0));
         return loader;
