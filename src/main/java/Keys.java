@@ -33,21 +33,21 @@ public class Keys {
 			switch( key )
 			{
 				//ACTUAL KEY
-				case -5:
+				case C.KEY_FIRE:
 					return ACT_FIRE;
 					
 				case ENTER_KEY_ERASE:
-					return ( Man.iScene == 101 || Man.iScene == 103 ) ? ACT_PAUSE : ACT_FIRE;
+					return ( Man.iScene == Man.SC_GAME || Man.iScene == Man.SC_MENU_CONFIRM_EXIT ) ? ACT_PAUSE : ACT_FIRE;
 					
-				case -7:
+				case C.KEY_SOFTKEY2:
 					return ACT_MENU;
 					
-				case 49:
+				case C.KEY_ONE:
 					return ACT_BOMB;
 					
 	
 				default:
-					return((Canvas) C.instance).getGameAction(key);
+					return C.instance.getGameAction(key);
 			}
 		}
 		catch( Exception e )

@@ -19,7 +19,7 @@ public class Load {
         startLoad();
         DataInputStream arrReader = Dev.getFile("/d");
         try {
-            for (int i=0; i<2; i++) {
+            for (int i=0; i<Fonts.FONT_COUNT; i++) {
                 Dev.loadFont(arrReader, i);
                 nextLoadPhase();
             }
@@ -32,7 +32,7 @@ public class Load {
         arrReader = null; //clean up
 
         nextLoadPhase();
-        Dev.loadImage(2);
+        Dev.loadImage(D.IMAGE_TOOL);
         nextLoadPhase();
 
         Snd.load(); nextLoadPhase();
@@ -41,7 +41,7 @@ public class Load {
         G.initSizeDependent(); nextLoadPhase();
         Man.loadSettings(); nextLoadPhase();
 
-        Man.bSavePresent = (Dev.storeGet("XX_SAVE") != null);
+        Man.bSavePresent = (Dev.storeGet(D.FILE_SAVEGAME) != null);
         finishLoad();        
         Man.iNextScene = Man.SC_MENU_MAIN;
     }
@@ -49,19 +49,19 @@ public class Load {
     //#################################################################
 
     private static final void startLoad() {
-        Dev.loadImage(0); //logo1
+        Dev.loadImage(D.IMG_LOGO1);
         iLogoState = LOGOSTATE_LOGO1; 
         Dev.Load_Repaint();
-        Dev.unloadImage(0);
-        Dev.loadImage(1); //logo2
+        Dev.unloadImage(D.IMG_LOGO1);
+        Dev.loadImage(D.IMG_LOGO2_1);
     }
 
     public static final void nextLoadPhase() {
         iLoadPhase++;
         if (iLogoState == LOGOSTATE_LOGO1_WAIT && System.currentTimeMillis() > lLogoTime) {
-            // Phase 10 is the last one doLoad reaches; staying on logo 1 there keeps the divisor
-            // 10 - iFirstLogo2Phase in paint above zero.
-            if (iLoadPhase == 10) return;
+            // Phase LOAD_MAXPHASE is the last one doLoad reaches; staying on logo 1 there keeps
+            // the divisor LOAD_MAXPHASE - iFirstLogo2Phase in paint above zero.
+            if (iLoadPhase == D.LOAD_MAXPHASE) return;
             iLogoState = LOGOSTATE_LOGO2;
             // The bar is scaled from this phase, so it starts empty when logo 2 first appears.
             iFirstLogo2Phase = iLoadPhase;
@@ -74,21 +74,21 @@ public class Load {
         final long currenttime = System.currentTimeMillis();
         switch (iLogoState) {
             case LOGOSTATE_LOGO1: iLogoState = LOGOSTATE_LOGO1_WAIT;
-                Dev.drawImage(0, 0, 0, 0x14);
+                Dev.drawImage(D.IMG_LOGO1, 0, 0, Dev.ANC_TOPLEFT);
                 // Logo 1 stays at least LOGO_TIME ms from its first paint; nextLoadPhase and
                 // finishLoad both wait for this deadline.
                 lLogoTime = currenttime + LOGO_TIME;
                 break;
             case LOGOSTATE_LOGO2: iLogoState = LOGOSTATE_LOGO2_WAIT;
-                Dev.drawImage(1, 0, 0, 0x14);
-                Dev.setColor(0);
+                Dev.drawImage(D.IMG_LOGO2_1, 0, 0, Dev.ANC_TOPLEFT);
+                Dev.setColor(Skin.COLOR_PROGRESS_DARK);
                 Dev.fillRect(4, 302, 232, 17);
                 //falls through to draw the progress bar
             case LOGOSTATE_LOGO2_WAIT:
-                Dev.setColor(0x00009933);
+                Dev.setColor(Skin.COLOR_PROGRESS_LIGHT);
                 // Width grows from 0 to 230 over the phases left, e.g. logo 2 from phase 4, now
                 // phase 7: 230*3/6 = 115.
-                Dev.fillRect(5, 303, 230 * (iLoadPhase - iFirstLogo2Phase) / (10 - iFirstLogo2Phase), 15);
+                Dev.fillRect(Skin.PROGRESS_X0, Skin.PROGRESS_Y0, Skin.PROGRESS_WIDTH * (iLoadPhase - iFirstLogo2Phase) / (D.LOAD_MAXPHASE - iFirstLogo2Phase), Skin.PROGRESS_HEIGHT);
                 break;
         }
     }

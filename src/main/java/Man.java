@@ -102,7 +102,7 @@ public final class Man {
                 iNextScene = G.bGameInProgress ? SC_GAME : LAC_LOADGAME;
                 if (_bStartWithContinue) {
                     _bStartWithContinue = false;
-                    G._iLevelBanner = 30;
+                    G._iLevelBanner = G.BANNER_LEVEL;
                 }
                 else G.bPaused = true;
                 G.iPauseRot = 0;
@@ -111,14 +111,14 @@ public final class Man {
                 _bStartWithContinue = false;
                 G._iDemo = 0;
                 // Starting a new game discards the stored saved game.
-                Dev.storeDelete("XX_SAVE");
+                Dev.storeDelete(D.FILE_SAVEGAME);
                 iNextScene = SC_GAME;
                 G.iSkill = iSkill;
                 G.bNextFigure = bNextFigure;
                 G.game_new();
                 G._iForNextLevelCount = 0;
-                G._iBoxTypeCount = 3; //to force figure every 1st time
-                Snd.sndPlay(4);
+                G._iBoxTypeCount = G.START_BOX_COUNT; //to force figure every 1st time
+                Snd.sndPlay(D.SND_START);
                 break;
             case UAC_NEXT_FIGURE:
                 bSettingsModified = true;
@@ -176,7 +176,7 @@ public final class Man {
                     G.bGameInProgress_real = true; G.bSavePresent_real = false;
                 }
                 G.bGameInProgress = true; bSavePresent = false;
-                Snd.sndStop(0);
+                Snd.sndStop(D.SND_INTRO);
                 bIntroPlayed = false;
                 break;
             case SC_ENTER: Menus.Enter_construct(); break;
@@ -187,7 +187,7 @@ public final class Man {
                 // checks see where the switch comes from.
                 if (iScene == SC_GAME) Menus.iRequestedCurrentItem = ITEM_MAIN_CONTINUE; //coming from game
                 if (!bIntroPlayed && Snd.bSoundOn) {
-                    Snd.sndPlay(0);
+                    Snd.sndPlay(D.SND_INTRO);
                     bIntroPlayed = true;
                 }
                 break;
@@ -216,8 +216,8 @@ public final class Man {
                 break;
             case Man.SC_ENTER: Menus.Enter_KeyPress(iKeyCode, iGameAction); break;
             case Man.SC_MENU_CONFIRM_EXIT:
-                if (iGameAction == 20) iNextScene = LAC_EXIT2;
-                else if (iGameAction == 21) {
+                if (iGameAction == Keys.ACT_PAUSE) iNextScene = LAC_EXIT2;
+                else if (iGameAction == Keys.ACT_BACK) {
                     Menus.iRequestedCurrentItem = 0;  //cancel
                     iNextScene = SC_MENU_MAIN;
                 } break;
@@ -243,7 +243,7 @@ public final class Man {
                 iLongAction = iNextScene;
                 // No frame is drawn before exit or the exit confirmation.
                 if (iNextScene != LAC_EXIT2 && iNextScene != LAC_EXIT) {
-                    Dev.drawFrame(4, 120, 160);
+                    Dev.drawFrame(D.FR_MENU_WAIT, 120, 160);
                 }
             }
             else switchScene();
@@ -258,15 +258,15 @@ public final class Man {
                 break;
             case SC_ENTER: Menus.Enter_paint(); break;
             case SC_MENU_CONFIRM_EXIT:
-                Dev.drawImage(1);
-                Dev.setColor(0x00996824);
+                Dev.drawImage(D.IMG_LOGO2_1);
+                Dev.setColor(Skin.COLOR_MENU_BACK);
                 Dev.fillRect(17, 138, 205, 43);
-                Dev.setColor(0x004E220E);
+                Dev.setColor(Skin.COLOR_MENU_LINES);
                 Dev.grActive.drawRect(17, 138, 205, 43);
                 Skin.drawBox(21, 142, 219, 178);
-                Dev.drawText(0, 33, 120, 160, 5);
-                Dev.drawText(0, 31, 8, 318, 8);
-                Dev.drawText(0, 32, 232, 318, 10);
+                Dev.drawText(Skin.FONT_MENU, D.T_CONFIRM, 120, 160, Dev.AA_CENTER);
+                Dev.drawText(Skin.FONT_SOFTKEYS, D.T_YES, Skin.MENU_SOFTKEY_X1, Skin.MENU_SOFTKEY_Y, Dev.AA_BOTTOMLEFT);
+                Dev.drawText(Skin.FONT_SOFTKEYS, D.T_NO, Skin.MENU_SOFTKEY_X2, Skin.MENU_SOFTKEY_Y, Dev.AA_BOTTOMRIGHT);
                 break;
             default: Menus.paint(); break;
         }
@@ -294,7 +294,7 @@ public final class Man {
             arrData.write(Menus.enter_iLength);
             arrData.write(Menus.enter_arrText, 0, Menus.enter_iLength);            
             // Any failure skips storing and is not reported.
-            Dev.storeSet("XX_SETTINGS", arrWriter);
+            Dev.storeSet(D.FILE_SETTINGS, arrWriter);
         } catch (Exception e) {
 
         }
@@ -303,7 +303,7 @@ public final class Man {
     public static final void loadSettings() {
         try {
             // Any read failure falls to the catch; fields read before it keep their loaded values.
-            DataInputStream arrReader = Dev.storeGet("XX_SETTINGS");
+            DataInputStream arrReader = Dev.storeGet(D.FILE_SETTINGS);
             Snd.bSoundOn = arrReader.readBoolean();
             Snd.bVibraOn = arrReader.readBoolean();
             iSkill = arrReader.readByte();            
@@ -319,7 +319,7 @@ public final class Man {
             // Default table: every name is copied from text 20 and every score is 0; sound, vibra,
             // skill and next figure keep what was read or their initial values.
             for (int i = 0; i < Skin.HISC_COUNT; i++) {
-                Menus.hisc_arrLength[i] = (byte) Dev.copyText(20, Menus.hisc_arrName[i]);
+                Menus.hisc_arrLength[i] = (byte) Dev.copyText(D.T_DEFAULTNAME, Menus.hisc_arrName[i]);
                 Menus.hisc_arrScore[i] = 0;
             }
         }

@@ -10,7 +10,7 @@ public class Snd {
 	
 	private static final int[] arrVibraLength = { 0, 250, 0, 0, 0 };
 	
-	private static final Player[] plAmr = new Player[5];
+	private static final Player[] plAmr = new Player[D.SND_COUNT];
 	private static int iLastSnd  = -1;
 
 	/**
@@ -49,8 +49,7 @@ public class Snd {
 	 */
 	public static final void sndPlay(int num) { 
 		if (num<0) {return;}
-		//sound 1 is the falling stone
-		if (num==1) { 
+		if (num==D.SND_EXPLOSION) { 
 			// This is cleared even when sound is off.
 			G._bStoneFallSnd = false; }
 
