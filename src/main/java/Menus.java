@@ -41,22 +41,22 @@ public class Menus {
     public static final void constructMenu() {
         // Menu scenes start at 120; scene 120 itself is a one-line selector with its own paint and
         // operateMenu paths.
-        arrMenuData = Man.arrMenuData[Man.iNextScene - 120];
+        arrMenuData = Man.arrMenuData[Man.iNextScene - Man.SC_MENU_MIN];
         short typeIndex = arrMenuData[INDEX_MENUTYPE];
         iFont = Skin.MENU_TYPEINFO_FONT[typeIndex];
         bControllable = false;
-        iContentX1 = 12;
+        iContentX1 = Skin.MENU_CONTENT_X1;
         switch (iDataSource = Skin.MENU_TYPEINFO_DATASOURCE[typeIndex]) {
-            // Controllable menus fall through and use the same text list as case 0.
-            case 1:
+            // Controllable menus fall through and use the same text list as DATASOURCE_ARRAY.
+            case Skin.DATASOURCE_ARRAY_CONTROLLABLE:
                 bControllable = true;
-                iDataSource = 0;
-            case 0:
+                iDataSource = Skin.DATASOURCE_ARRAY;
+            case Skin.DATASOURCE_ARRAY:
                 // After the six header slots come the item texts, then one action per item, hence
                 // half the rest; 14 entries give 4 items.
                 iNumItems = arrMenuData.length - INDEX_MENU_FIRSTITEM >> 1;
                 break;
-            case 2:
+            case Skin.DATASOURCE_TEXT:
                 short textIndex = arrMenuData[INDEX_VIEWER_TEXT];
                 wrap_arrText = Dev._Texts;
                 wrap_iStartIndex = Dev._TextIndexes[textIndex];
@@ -64,7 +64,7 @@ public class Menus {
                 iContentX1 = 8;
                 wrapText();
                 break;
-            case 3:
+            case Skin.DATASOURCE_HISCORES:
                 iNumItems = Skin.HISC_COUNT;
                 break;
         }
@@ -81,18 +81,18 @@ public class Menus {
                 arrMenuData[INDEX_CONTROL_CURRENTITEM] = 0;
             }
         }
-        if (Man.iNextScene == 120) {
+        if (Man.iNextScene == Man.SC_MENU_MAIN) {
             iNumFitting = 0;
             graphic_lStart = 0L;
             return;
         }
         int headerHeight;
         if (arrMenuData[INDEX_TEXT_HEADER] == 0) {
-            headerHeight = 3;
+            headerHeight = Skin.MENU_BOX_Y1_NOHEADER;
         } else {
-            headerHeight = 24 + 2;
+            headerHeight = Skin.MENU_BOX_Y1;
         }
-        iNumFitting = Skin.getNumFitting(headerHeight, 294, iItemHeight = Skin.MENU_TYPEINFO_ITEM_HEIGHT[typeIndex]);
+        iNumFitting = Skin.getNumFitting(headerHeight, Skin.MENU_BOX_Y2, iItemHeight = Skin.MENU_TYPEINFO_ITEM_HEIGHT[typeIndex]);
         // Centres the current item, clamped to the list: 10 items, 5 fitting and current 7 give
         // iTopItem 5.
         iTopItem = bControllable ?  Math.max(0, Math.min(iNumItems - iNumFitting, arrMenuData[INDEX_CONTROL_CURRENTITEM] - (iNumFitting >> 1))) : 0;
@@ -100,12 +100,12 @@ public class Menus {
         int visibleCount = Math.min(iNumItems, iNumFitting);
         // The shift applies after the subtraction, centring the list between the header and 294;
         // header 26 and 4 rows of 30 give 100.
-        iTopY = headerHeight + 294 - visibleCount * iItemHeight >> 1;
+        iTopY = headerHeight + Skin.MENU_BOX_Y2 - visibleCount * iItemHeight >> 1;
         iAnchorConstant = Skin.MENU_TYPEINFO_ALIGNMENT_X[typeIndex];
         iTextOffset = Skin.MENU_TYPEINFO_TEXTOFFSET_Y[typeIndex];
         iContentX2 = 240 - iContentX1;
-        iBarWidth = 224;
-        int boxRight = 237;
+        iBarWidth = Skin.MENU_BAR_WIDTH;
+        int boxRight = Skin.MENU_BOX_X2;
         // leave room for the scrollbar
         if (bScrolling) {
             iBarWidth -= 4;
@@ -115,9 +115,9 @@ public class Menus {
         // Parses as (iContentX1 + iContentX2) / 2; 12 and 228 give 120, or 118 with the scrollbar.
         iAnchorX = iAnchorConstant == 0 ? iContentX1 : iContentX1 + iContentX2 >> 1;
         Skin.drawBackground(arrMenuData[INDEX_TEXT_HEADER], arrMenuData[INDEX_TEXT_SOFT1], arrMenuData[INDEX_TEXT_SOFT2]);
-        Skin.drawBox(3, headerHeight, boxRight, 294);
-        for (int iTopItem = Menus.iTopItem; iTopItem < Menus.iTopItem + visibleCount; iTopItem++) {
-            drawMenuItem(iTopItem, true, false, iDataSource == 3 && iTopItem == hisc_iCurrent);
+        Skin.drawBox(Skin.MENU_BOX_X1, headerHeight, boxRight, Skin.MENU_BOX_Y2);
+        for (int item = iTopItem; item < iTopItem + visibleCount; item++) {
+            drawMenuItem(item, true, false, iDataSource == Skin.DATASOURCE_HISCORES && item == hisc_iCurrent);
         }
         // The new high score is marked only on this first draw.
         hisc_iCurrent = -1;
@@ -155,32 +155,32 @@ public class Menus {
     }
 
     public static final void paint() {
-        if (Man.iScene == 120) {
+        if (Man.iScene == Man.SC_MENU_MAIN) {
             long elapsed = System.currentTimeMillis() - graphic_lStart;
-            Dev.drawImage(1);
+            Dev.drawImage(D.IMG_LOGO2_1);
             int blink;
             // For 300 ms after a move, the arrow on that side (x 15 for negative iAnchorX, x 225
             // for positive) uses its other frame.
-            Dev.drawFrame((blink = (elapsed < 300L) ? 1 : 0) != 0 && iAnchorX < 0 ? 7 : 8, 15, 305);
-            Dev.drawFrame(blink != 0 && iAnchorX > 0 ? 9 : 10, 225, 305);
-            Dev.setClip(18, 0, 204, 320);
-            int animation = getAnimation(iAnchorX, 0, 400, elapsed);
+            Dev.drawFrame((blink = (elapsed < Skin.GRAPHIC_PRESSTIME) ? 1 : 0) != 0 && iAnchorX < 0 ? D.FR_MENU_LEFT_1 : D.FR_MENU_LEFT_0, Skin.GRAPHIC_ARROW_X1, Skin.GRAPHIC_Y);
+            Dev.drawFrame(blink != 0 && iAnchorX > 0 ? D.FR_MENU_RIGHT_1 : D.FR_MENU_RIGHT_0, Skin.GRAPHIC_ARROW_X2, Skin.GRAPHIC_Y);
+            Dev.setClip(Skin.GRAPHIC_TEXT_X1, 0, Skin.GRAPHIC_TEXT_WIDTH, 320);
+            int animation = getAnimation(iAnchorX, 0, Skin.GRAPHIC_SCROLLTIME, elapsed);
             // The offset runs from iAnchorX to 0 over 400 ms. With iAnchorX 204 and 200 ms
             // elapsed, the new text is at x 222 and the old one at 18.
-            Dev.drawText(0, arrMenuData[arrMenuData[INDEX_CONTROL_CURRENTITEM] + INDEX_MENU_FIRSTITEM], 120 + animation, 305, 5);
+            Dev.drawText(Skin.GRAPHIC_FONT, arrMenuData[arrMenuData[INDEX_CONTROL_CURRENTITEM] + INDEX_MENU_FIRSTITEM], 120 + animation, Skin.GRAPHIC_Y, Dev.AA_CENTER);
             if (animation != 0) {
-                Dev.drawText(0, arrMenuData[iNumFitting + INDEX_MENU_FIRSTITEM], 120 + animation - iAnchorX, 305, 5);
+                Dev.drawText(Skin.GRAPHIC_FONT, arrMenuData[iNumFitting + INDEX_MENU_FIRSTITEM], 120 + animation - iAnchorX, Skin.GRAPHIC_Y, Dev.AA_CENTER);
             }
             Dev.setClip(0, 0, 240, 320);
             return;
         }
         if (!bControllable) {
-            if ((Man.iPressCommand & 2) != 0) {
+            if ((Man.iPressCommand & Keys.BIT_UP) != 0) {
                 if (!checkTypematic()) {
                     return;
                 }
                 scrollUp();
-            } else if ((Man.iPressCommand & 64) != 0) {
+            } else if ((Man.iPressCommand & Keys.BIT_DOWN) != 0) {
                 if (!checkTypematic()) {
                     return;
                 }
@@ -204,9 +204,9 @@ public class Menus {
         // the buffer is used as a ring of rows; draw it in two parts
         if (bScrolling && (pixelOffset = iTopItem % iNumFitting * iItemHeight) != 0) {
             int lowerHeight = iNumFitting * iItemHeight - pixelOffset;
-            Dev.setClip(8, iTopY, iBarWidth, lowerHeight);
+            Dev.setClip(Skin.MENU_BAR_X1, iTopY, iBarWidth, lowerHeight);
             Dev.drawBuffer(0, -pixelOffset);
-            Dev.setClip(8, iTopY + lowerHeight, iBarWidth, pixelOffset);
+            Dev.setClip(Skin.MENU_BAR_X1, iTopY + lowerHeight, iBarWidth, pixelOffset);
             Dev.drawBuffer(0, lowerHeight);
             Dev.setClip(0, 0, 240, 320);
         }
@@ -218,48 +218,48 @@ public class Menus {
         if (bScrolling) {
             int listHeight = iNumFitting * iItemHeight;
             if (iTopItem > 0) {
-                Dev.drawFrame(5, 234, iTopY);
+                Dev.drawFrame(D.FR_MENU_SCROLL_UP, Skin.MENU_SCROLLBAR_X, iTopY);
             }
             if (iTopItem + iNumFitting< iNumItems) {
-                Dev.drawFrame(6, 234, iTopY + listHeight);
+                Dev.drawFrame(D.FR_MENU_SCROLL_DOWN, Skin.MENU_SCROLLBAR_X, iTopY + listHeight);
             }
-            Dev.setColor(11669534);
-            Dev.fillRect(234, iTopY, 5, listHeight);
+            Dev.setColor(Skin.COLOR_MENU_SCROLLBAR);
+            Dev.fillRect(Skin.MENU_SCROLLBAR_X, iTopY, Skin.MENU_SCROLLBAR_WIDTH, listHeight);
             int thumbHeight = listHeight >> 2;
-            Dev.setColor(7808793);
+            Dev.setColor(Skin.COLOR_MENU_SCROLLBAR_THUMB);
             // The divisor is positive because bScrolling means iNumItems > iNumFitting. At the
             // last top position the thumb meets the bottom: 150 high with a 37 thumb gives offset
             // 113.
-            Dev.fillRect(234, iTopY + (listHeight - thumbHeight) * iTopItem / (iNumItems - iNumFitting), 5, thumbHeight);
+            Dev.fillRect(Skin.MENU_SCROLLBAR_X, iTopY + (listHeight - thumbHeight) * iTopItem / (iNumItems - iNumFitting), Skin.MENU_SCROLLBAR_WIDTH, thumbHeight);
         }
-        if (iDataSource == 2) {
+        if (iDataSource == Skin.DATASOURCE_TEXT) {
             Dev.setClip(0, iTopY, 240, iNumFitting * iItemHeight);
             for (int picIndex = 0; picIndex < wrap_iPicCount; ++picIndex) {
-                Dev.drawFrame(D.HELP_ILLUSTRATIONS[picIndex], 12, iTopY + (wrap_arrPicLine[picIndex] - iTopItem) * iItemHeight);
+                Dev.drawFrame(D.HELP_ILLUSTRATIONS[picIndex], Skin.MENU_CONTENT_X1, iTopY + (wrap_arrPicLine[picIndex] - iTopItem) * iItemHeight);
             }
         }
     }
 
     public static final void operateMenu(int action) {
-        if (Man.iScene == 120) {
+        if (Man.iScene == Man.SC_MENU_MAIN) {
             // In scene 120, iNumFitting is reused to hold the item shown before the move, which
             // paint slides out beside the new one.
             iNumFitting = arrMenuData[INDEX_CONTROL_CURRENTITEM];
             graphic_lStart = System.currentTimeMillis();
             switch (action) {
-                case 1:
-                    iAnchorX = -204;
+                case Keys.ACT_UP:
+                    iAnchorX = -Skin.GRAPHIC_TEXT_WIDTH;
                     break;
-                case 2:
-                    // Action 2 is treated like 1 and 5 like 6, so the controllable switch below
-                    // only needs 1 and 6.
-                    action = 1;
-                    iAnchorX = -204;
+                case Keys.ACT_LEFT:
+                    // Left is treated like up and right like down, so the controllable switch
+                    // below only needs up and down.
+                    action = Keys.ACT_UP;
+                    iAnchorX = -Skin.GRAPHIC_TEXT_WIDTH;
                     break;
-                case 5:
-                    action = 6;
-                case 6:
-                    iAnchorX = 204;
+                case Keys.ACT_RIGHT:
+                    action = Keys.ACT_DOWN;
+                case Keys.ACT_DOWN:
+                    iAnchorX = Skin.GRAPHIC_TEXT_WIDTH;
                     break;
                 default:
                     // Other actions leave graphic_lStart at 0, so elapsed is past 400 ms at once
@@ -268,26 +268,26 @@ public class Menus {
                     break;
             }
         }
-        if (action == 21) {
+        if (action == Keys.ACT_BACK) {
             doAction(arrMenuData[INDEX_SOFT2SCENE]);
         }
         if (bControllable) {
             switch (action) {
-                case 1:
+                case Keys.ACT_UP:
                     do {
                         if (--arrMenuData[INDEX_CONTROL_CURRENTITEM] < 0) {
                             arrMenuData[INDEX_CONTROL_CURRENTITEM] = (short) (iNumItems - 1);
                         }
                     } while ((iDisableBits & 1 << arrMenuData[INDEX_CONTROL_CURRENTITEM]) != 0);
                     break;
-                case 6:
+                case Keys.ACT_DOWN:
                     do {
                         if (++arrMenuData[INDEX_CONTROL_CURRENTITEM] >= iNumItems) {
                             arrMenuData[INDEX_CONTROL_CURRENTITEM] = 0;
                         }
                     } while ((iDisableBits & 1 << arrMenuData[INDEX_CONTROL_CURRENTITEM]) != 0);
                     break;
-                case 8:
+                case Keys.ACT_OK:
                     // The action table starts right after the iNumItems text entries.
                     doAction(arrMenuData[INDEX_MENU_FIRSTITEM + iNumItems + arrMenuData[INDEX_CONTROL_CURRENTITEM]]);
                     break;
@@ -300,38 +300,38 @@ public class Menus {
         // Filling first clears a reused ring slot; disabled items keep the filled row but get no
         // text.
         if (highlight) {
-            Dev.setColor(13335860);
-            Dev.fillRect(8, rowY, 221, iItemHeight);
+            Dev.setColor(Skin.COLOR_MENU_BOX);
+            Dev.fillRect(Skin.MENU_BAR_X1, rowY, Skin.MENU_BAR_WIDTH_SCROLLBAR, iItemHeight);
         }
         // Bit n disables item n; int shifts use n mod 32, so item 32 shares a bit with item 0.
         if ((iDisableBits & 1 << index) != 0) {
             return;
         }
         if (selected) {
-            Dev.setColor(0);
-            Dev.fillRect(8, rowY + 2, iBarWidth, 20);
+            Dev.setColor(Skin.COLOR_MENU_SELECTED);
+            Dev.fillRect(Skin.MENU_BAR_X1, rowY + 2, iBarWidth, Skin.MENU_BAR_HEIGHT);
         }
         int textY = rowY + iTextOffset;
         switch (iDataSource) {
-            case 0:
+            case Skin.DATASOURCE_ARRAY:
                 Dev.drawText(iFont, arrMenuData[INDEX_MENU_FIRSTITEM + index], iAnchorX, textY, iAnchorConstant);
                 break;
-            case 2:
+            case Skin.DATASOURCE_TEXT:
                 Dev.drawText(iFont, Dev._Texts, wrap_arrBreaks[index], wrap_arrBreaks[index + 1] - 1, iAnchorX, textY, iAnchorConstant);
                 break;
-            case 3:
+            case Skin.DATASOURCE_HISCORES:
                 Dev.drawText(iFont, hisc_arrName[index], 0, hisc_arrLength[index], iAnchorX, textY, iAnchorConstant);
-                Dev.drawNumber(iFont, hisc_arrScore[index], 228, textY, 2);
+                Dev.drawNumber(iFont, hisc_arrScore[index], Skin.MENU_CONTENT_X2, textY, Dev.AA_TOPRIGHT);
                 break;
         }
     }
 
     public static final void drawOnOff(int index, boolean on) {
-        drawValue(index, on ? 12 : 13);
+        drawValue(index, on ? D.T_ON : D.T_OFF);
     }
 
     public static final void drawHideShow(int index, boolean shown) {
-        drawValue(index, shown ? 29 : 28);
+        drawValue(index, shown ? D.T_SHOW : D.T_HIDE);
     }
 
     public static final void drawValue(int index, int textIndex) {
@@ -343,12 +343,12 @@ public class Menus {
         }
         // The index is already in the visible range, so the modulo changes nothing.
         int rowTextY = iTopY + (index - iTopItem) % iNumFitting * iItemHeight + iTextOffset;
-        Dev.drawText(iFont, textIndex, iContentX2, rowTextY, 2);
+        Dev.drawText(iFont, textIndex, iContentX2, rowTextY, Dev.AA_TOPRIGHT);
     }
 
     public static final void doAction(int iNextScene) {
         // Values of 100 and up are scene numbers; lower ones are action codes.
-        if (iNextScene >= 100) {
+        if (iNextScene >= Man.SC_MIN) {
             Man.iNextScene = iNextScene;
         } else {
             Man.onAction(iNextScene);
@@ -366,89 +366,89 @@ public class Menus {
 
     public static final void Enter_construct() {
         // the first two bytes of text 22 hold the grid's column and row counts
-        short textStart = Dev._TextIndexes[22];
+        short textStart = Dev._TextIndexes[D.T_ABC_DIMENSIONS];
         // The grid reuses fields: iNumFitting is the column count, iAnchorX the column pitch,
         // iItemHeight the row pitch, iTopItem the cursor.
         iNumFitting = Dev._Texts[textStart];
         byte numRows = Dev._Texts[textStart + 1];
         // iNumItems is the index of the last grid character, so the loop below includes it.
-        iNumItems = Dev.textLength(23) - 1;
-        iAnchorX = 224 / iNumFitting;
-        iItemHeight = 216 / (numRows + 1);
+        iNumItems = Dev.textLength(D.T_ABC) - 1;
+        iAnchorX = Skin.ENTER_ABC_WIDTH / iNumFitting;
+        iItemHeight = Skin.ENTER_MATRIX_HEIGHT / (numRows + 1);
         // With 8 columns, the pitch is 28 and the first column is at (240 - 196) / 2 = 22. With 6
         // rows, the pitch is 30 and iTopY is (346 - 150) / 2 = 98.
         iContentX1 = 240 - (iNumFitting - 1) * iAnchorX >> 1;
         iTopY = 346 - (numRows - 1) * iItemHeight >> 1;
         iTopItem = 0;
         Dev.switchToBuffer();
-        Skin.drawBackground(26, 24, 25);
-        Skin.drawBox(3, 29, 237, 60);
-        Skin.drawBox(3, 75, 237, 291);
-        short itemsStart = Dev._TextIndexes[23];
+        Skin.drawBackground(D.T_ENTER_HEADER, D.T_ERASE, D.T_OK);
+        Skin.drawBox(Skin.ENTER_CONTENT_X1, Skin.ENTER_LINE_Y1, Skin.ENTER_CONTENT_X2, Skin.ENTER_LINE_Y2);
+        Skin.drawBox(Skin.ENTER_CONTENT_X1, Skin.ENTER_MATRIX_Y1, Skin.ENTER_CONTENT_X2, Skin.ENTER_MATRIX_Y2);
+        short itemsStart = Dev._TextIndexes[D.T_ABC];
         for (int itemIndex = 0; itemIndex <= iNumItems; ++itemIndex) {
             int rowIndex = itemIndex / iNumFitting;
             int colIndex = itemIndex % iNumFitting;
             int itemX = iContentX1 + colIndex * iAnchorX;
             int itemY = iTopY + rowIndex * iItemHeight;
-            Dev.drawText(0, Dev._Texts, itemsStart + itemIndex, itemsStart + itemIndex + 1, itemX, itemY, 1);
+            Dev.drawText(Skin.FONT_ENTER, Dev._Texts, itemsStart + itemIndex, itemsStart + itemIndex + 1, itemX, itemY, Dev.AA_TOP);
         }
     }
 
     public static final void Enter_KeyPress(int keyCode, int action) {
-        if (keyCode == -6) {
+        if (keyCode == Keys.ENTER_KEY_ERASE) {
             if (enter_iLength> 0) {
                 --enter_iLength;
             }
         } else {
             switch (action) {
-                case 1:
+                case Keys.ACT_UP:
                     // Up and down move by a row, left and right by one, clamped to 0..iNumItems.
                     iTopItem = Math.max(iTopItem - iNumFitting, 0);
                     break;
-                case 2:
+                case Keys.ACT_LEFT:
                     iTopItem = Math.max(iTopItem - 1, 0);
                     break;
-                case 5:
+                case Keys.ACT_RIGHT:
                     iTopItem = Math.min(iTopItem + 1, iNumItems);
                     break;
-                case 6:
+                case Keys.ACT_DOWN:
                     iTopItem = Math.min(iTopItem + iNumFitting, iNumItems);
                     break;
-                case 8:
+                case Keys.ACT_OK:
                     // the last grid item acts as backspace
                     if (iTopItem == iNumItems) {
                         if (enter_iLength > 0) {
                             --enter_iLength;
                         }
                     } else {
-                        enter_arrText[enter_iLength++] = Dev._Texts[Dev._TextIndexes[23] + iTopItem];
+                        enter_arrText[enter_iLength++] = Dev._Texts[Dev._TextIndexes[D.T_ABC] + iTopItem];
                         // A character that makes the name wider than 120 pixels is taken back out.
-                        if (Dev.textWidthTotal(0, enter_arrText, 0, enter_iLength) > 120) {
+                        if (Dev.textWidthTotal(Skin.FONT_ENTER, enter_arrText, 0, enter_iLength) > Skin.ENTER_MAXWIDTH) {
                             --enter_iLength;
                         }
                     }
                     break;
-                case 21:
+                case Keys.ACT_BACK:
                     // insert the new score, shifting lower entries down
                     hisc_iCurrent = Skin.HISC_COUNT - 1;
                     // The strict comparison keeps older equal scores above the new one, and the
                     // last entry is overwritten. Scores 500, 300, 100 with 400 become 500, 400,
                     // 300.
                     while (hisc_iCurrent > 0 && hisc_arrScore[hisc_iCurrent - 1] < G.iScore) {
-                        int i2 = hisc_iCurrent--;
+                        int lower = hisc_iCurrent--;
                         // Name arrays are swapped rather than copied, so each slot keeps its own
                         // buffer.
-                        byte[] bs = hisc_arrName[i2];
-                        hisc_arrName[i2] = hisc_arrName[hisc_iCurrent];
-                        hisc_arrName[hisc_iCurrent] = bs;
-                        hisc_arrLength[i2] = hisc_arrLength[hisc_iCurrent];
-                        hisc_arrScore[i2] = hisc_arrScore[hisc_iCurrent];
+                        byte[] name = hisc_arrName[lower];
+                        hisc_arrName[lower] = hisc_arrName[hisc_iCurrent];
+                        hisc_arrName[hisc_iCurrent] = name;
+                        hisc_arrLength[lower] = hisc_arrLength[hisc_iCurrent];
+                        hisc_arrScore[lower] = hisc_arrScore[hisc_iCurrent];
                     }
                     hisc_arrLength[hisc_iCurrent] = (byte) enter_iLength;
                     System.arraycopy(enter_arrText, 0, hisc_arrName[hisc_iCurrent], 0, enter_iLength);
                     hisc_arrScore[hisc_iCurrent] = G.iScore;
                     // hisc_iCurrent stays set so the high-score menu can mark the new entry.
-                    Man.iNextScene = 203;
+                    Man.iNextScene = Man.LAC_SAVEHISCORES;
                     break;
             }
         }
@@ -460,11 +460,11 @@ public class Menus {
         int row = iTopItem / iNumFitting;
         int x = iContentX1 + col * iAnchorX;
         int y = iTopY + row * iItemHeight;
-        Dev.setColor(0);
+        Dev.setColor(Skin.COLOR_MENU_SELECTED);
         Dev.fillRect(x - (iAnchorX >> 1) + 7, y + 2, 18, 18);
-        int textIndex = Dev._TextIndexes[23] + iTopItem;
-        Dev.drawText(0, Dev._Texts, textIndex, textIndex + 1, x, y, 1);
-        Dev.drawText(0, enter_arrText, 0, enter_iLength, 120, 44, 5);
+        int textIndex = Dev._TextIndexes[D.T_ABC] + iTopItem;
+        Dev.drawText(Skin.FONT_ENTER, Dev._Texts, textIndex, textIndex + 1, x, y, Dev.AA_TOP);
+        Dev.drawText(Skin.FONT_ENTER, enter_arrText, 0, enter_iLength, 120, Skin.ENTER_LINE_TEXT_Y, Dev.AA_CENTER);
     }
 
     public static byte[] wrap_arrText;
@@ -474,7 +474,8 @@ public class Menus {
     private static final int[] wrap_arrPicLine = new int[10];
     private static int wrap_iPicCount;
 
-    // splits the text into lines; -5 marks a picture line, -2 a line break, -1 a space
+    // splits the text into lines; CHAR_USER_1 marks a picture line, CHAR_CR a line break,
+    // CHAR_SPACE a space
     public static final void wrapText() {
         int lineWidth = 0;
         int widthAtSpace = 0;
@@ -485,17 +486,17 @@ public class Menus {
         for (int pos = wrap_arrBreaks[0] = wrap_iStartIndex; pos < wrap_iEndIndex; ++pos) {
             byte ch;
             switch (ch = wrap_arrText[pos]) {
-                case -5:
+                case Dev.CHAR_USER_1:
                     // A picture takes the line after its marker, and the marker also ends the
                     // current line.
                     wrap_arrPicLine[wrap_iPicCount++] = iNumItems + 1;
-                case -2:
+                case Dev.CHAR_CR:
                     wrap_arrBreaks[++iNumItems] = pos + 1;
                     lastSpace = -1;
                     lineWidth = 0;
                     widthAtSpace = 0;
                     break;
-                case -1:
+                case Dev.CHAR_SPACE:
                     lastSpace = pos;
                     lineWidth += Dev.charWidthAdvance(iFont, ch);
                     widthAtSpace = lineWidth;
@@ -504,7 +505,7 @@ public class Menus {
                     // Once the line passes 220 pixels it breaks after the last space. The width up
                     // to that space is removed, leaving only the carried word. Lines without a
                     // space are never broken.
-                    if ((lineWidth += Dev.charWidthAdvance(iFont, ch)) > 220 && lastSpace >= 0) {
+                    if ((lineWidth += Dev.charWidthAdvance(iFont, ch)) > Skin.MENU_VIEWER_WIDTH && lastSpace >= 0) {
                         wrap_arrBreaks[++iNumItems] = lastSpace + 1;
                         lastSpace = -1;
                         lineWidth -= widthAtSpace;

@@ -191,9 +191,9 @@ public class Skin {
 		Dev.switchToBuffer();
 		Dev.setColor(Skin.COLOR_MENU_BACK);
 		Dev.fillRect(0, 0, 240, 320);
-		Dev.drawText(FONT_HEADER, textHeader, 240 / 2, MENU_HEADER_Y, 1);
-		Dev.drawText(FONT_SOFTKEYS, textSoftLeft, MENU_SOFTKEY_X1, MENU_SOFTKEY_Y, 8);
-		Dev.drawText(FONT_SOFTKEYS, textSoftRight, MENU_SOFTKEY_X2, MENU_SOFTKEY_Y, 10);
+		Dev.drawText(FONT_HEADER, textHeader, 240 / 2, MENU_HEADER_Y, Dev.AA_TOP);
+		Dev.drawText(FONT_SOFTKEYS, textSoftLeft, MENU_SOFTKEY_X1, MENU_SOFTKEY_Y, Dev.AA_BOTTOMLEFT);
+		Dev.drawText(FONT_SOFTKEYS, textSoftRight, MENU_SOFTKEY_X2, MENU_SOFTKEY_Y, Dev.AA_BOTTOMRIGHT);
 	}
 	
 	/**
@@ -211,10 +211,10 @@ public class Skin {
 		Dev.fillRect(x1,y1,1,height);
 		Dev.fillRect(x2-1,y1,1,height);
 		//corner frames: top left, top right, bottom left, bottom right
-		Dev.drawFrame(0,x1,y1);
-		Dev.drawFrame(1,x2,y1);
-		Dev.drawFrame(2,x1,y2);
-		Dev.drawFrame(3,x2,y2);
+		Dev.drawFrame(D.FR_MENU_TOPLEFT,x1,y1);
+		Dev.drawFrame(D.FR_MENU_TOPRIGHT,x2,y1);
+		Dev.drawFrame(D.FR_MENU_BOTTOMLEFT,x1,y2);
+		Dev.drawFrame(D.FR_MENU_BOTTOMRIGHT,x2,y2);
 	}
 	
 }
