@@ -40,7 +40,7 @@ public class Dev {
 	static public byte[] part_x, part_y;
 	static public short[] part_sub;
 	
-	static public final Image[] images = new Image[ 18 ];
+	static public final Image[] images = new Image[ D.IMG_COUNT ];
 	
 	static private final int arrAkim2Midp[] = { 0, 16|4, 1, 8|2, 32, 1|2, 128, 2, 64, 4|8, 4, 1|16 };
 	
@@ -365,7 +365,7 @@ public class Dev {
 		{
 			int size = dis.readUnsignedByte();
 			_FontX[id] = readByteArray( dis, size );
-			_FontY[id] = readMyByteArray( dis, size );
+			_FontY[id] = readUnsignedByteArray( dis, size );
 			_FontW[id] = readByteArray( dis, size );
 			_FontH[id] = dis.readByte();
 			_FontSpace[id] = dis.readByte();
@@ -510,7 +510,7 @@ public class Dev {
 		{		
 			int digit = Integer.parseInt( num.substring( i , i + 1 ) );
 			grActive.setClip( x + shift, y, w, h );
-			grActive.drawImage( images[ 8 ], x - ( digit * w ) + shift, y, 0 );	
+			grActive.drawImage( images[ D.IMAGE_COLOR_FONT ], x - ( digit * w ) + shift, y, 0 );	
 			shift += w;
 		}
 		
@@ -533,7 +533,7 @@ public class Dev {
 	static public final void drawCubes( int x, int y, int cube )
 	{
 		grActive.setClip( x, y, CUBES[ cube ][ ACTION_SYMBOL_W ], CUBE_H );
-		grActive.drawImage( images[ 7 ], x - ( CUBES[ cube ][ ACTION_SYMBOL_X ] ), y, 0 );
+		grActive.drawImage( images[ D.IMAGE_CUBES ], x - ( CUBES[ cube ][ ACTION_SYMBOL_X ] ), y, 0 );
 		restoreClip();
 	}
 	
@@ -547,7 +547,7 @@ public class Dev {
 		drawCubes( x - 7, y - 25, 1 );
 		drawCubes( x + 18, y - 13, 2 );
 		
-		drawText( 1, 35, 120, 160, 5 );
+		drawText( Fonts.FONT_BLACK, D.T_WINNER, 120, 160, AA_CENTER );
 		
 		x = 210;
 		y = 175;
@@ -582,7 +582,7 @@ public class Dev {
 		
 		int shift = x;
 		grActive.setClip( shift, y, 13, 13 );	
-		grActive.drawImage( images[ 14 ], shift, y, 0 );	
+		grActive.drawImage( images[ D.IMAGE_BOMB_SHRIFT ], shift, y, 0 );	
 		shift += BOMB_NUMBERS[ 0 ][2];
 		
 		for( int i=0 ; i<numSize ; ++i )
@@ -590,7 +590,7 @@ public class Dev {
 			int digit = Integer.parseInt( numb.substring( i , i + 1 ) );
 			
 			grActive.setClip( shift, y, BOMB_NUMBERS[ digit + 1 ][ 2 ], 13 );
-			grActive.drawImage( images[ 14 ], shift - BOMB_NUMBERS[ digit + 1 ][ 0 ], y - BOMB_NUMBERS[ digit + 1 ][ 1 ], 0 );
+			grActive.drawImage( images[ D.IMAGE_BOMB_SHRIFT ], shift - BOMB_NUMBERS[ digit + 1 ][ 0 ], y - BOMB_NUMBERS[ digit + 1 ][ 1 ], 0 );
 			shift += BOMB_NUMBERS[ digit + 1][2];
 		}
 	}
@@ -608,7 +608,7 @@ public class Dev {
 		drawCubes( x - 15, y - 32, 1 );
 		drawCubes( x + 14, y - 28, 2 );
 		
-		drawTextWithNumbers( 1, 36, level, 120, 160, 5 );
+		drawTextWithNumbers( Fonts.FONT_BLACK, D.T_LEVEL_N, level, 120, 160, AA_CENTER );
 		
 		x = 120 + levelCorrection;
 		
@@ -641,7 +641,7 @@ public class Dev {
 		return array;
 	}
 	
-	static public final int[] readMyByteArray( DataInputStream dis, int size ) throws Exception
+	static public final int[] readUnsignedByteArray( DataInputStream dis, int size ) throws Exception
 	{
 		int[] array = new int[size];
 		for(int i=0 ; i<size ; ++i)
