@@ -463,17 +463,17 @@ public class G {
 		if (_bDemoSNDExplosion) {
 			_bDemoSNDExplosion = false;
 			_bDemoSNDStone = false;
-			Snd.sndPlay(1);
+			Snd.sndPlay(D.SND_EXPLOSION);
 		} else if (_bDemoSNDStone) {
 			_bDemoSNDStone = false;
-			Snd.sndPlay(2);
+			Snd.sndPlay(D.SND_STONE);
 		}
 
 		try {
 			if ((_lGameTime > _lNextStepTime) && (_iExplosureLoopAction == 0) && (_iBallMove <= BALL_DOWN_POINT)
 					&& _iLevelCompletedEffect == 0 && _iDemo == 0) {
 				if (_bEndGame) {
-					Man.iNextScene = 205;
+					Man.iNextScene = Man.LAC_GAMEOVER;
 				} else {
 					int fromCol = _iCurCol;
 					int fromRow = _iCurRow;
@@ -592,7 +592,7 @@ public class G {
 					_cells[_iCurCol][len - 1] = BOXTYPE_EMPTY;
 					_colHeight[_iCurCol]--;
 					if (_colHeight[_iCurCol] > 0) {
-						Snd.sndPlay(1);
+						Snd.sndPlay(D.SND_EXPLOSION);
 						_iExplosureLoopAction = WHEN_MOVE_START;
 						_cells[_iCurCol][0] |= 0x100;
 					} else {
@@ -637,12 +637,12 @@ public class G {
 							_iLevelCompletedEffect = -1;
 							_iExplosureLoopAction += 2;
 							for (int i = 0; i < COL_COUNT; i++) {
-								if (_cells[i][0] != 255 && _cells[i][0] != 256) {
+								if (_cells[i][0] != BOXTYPE_EMPTY && _cells[i][0] != 256) {
 									_cells[i][0] |= 0x100;
 								}
 							}
 							_iMaxCurrentColHeight--;
-							Snd.sndPlay(1);
+							Snd.sndPlay(D.SND_EXPLOSION);
 						} else {
 							switchToLevelCompleted();
 						}
@@ -830,7 +830,7 @@ public class G {
 	 */
 	public static final void startHummerAction() {
 		_iDemo = _iDemo > 0 ? -1 : 0;
-		Snd.sndPlay(1);
+		Snd.sndPlay(D.SND_EXPLOSION);
 		_cells[_iCurCol][0] |= 0x100;
 		_iExplosureLoopAction += 2;
 	}
@@ -892,7 +892,7 @@ public class G {
 				_iMultiplyScores = _iFastRotate;
 			}
 			if (_iDemo == 0) {
-				Snd.sndPlay(1);
+				Snd.sndPlay(D.SND_EXPLOSION);
 			} else {
 				_bDemoSNDExplosion = true;
 			}
@@ -903,8 +903,8 @@ public class G {
 			timeInterp = 0L;
 
 		} else if (_colHeight[_iCurCol] > ROW_COUNT - FIG_SIZE) {
-			Dev.storeDelete("XX_SAVE");
-			Snd.sndPlay(3);
+			Dev.storeDelete(D.FILE_SAVEGAME);
+			Snd.sndPlay(D.SND_GAME_OVER);
 			_bEndGame = true;
 			returnVar = TIME_GAME_END;
 			_iBallMove = BALL_DOWN_POINT;
@@ -965,7 +965,7 @@ public class G {
 			} else {
 				_curFigure = _nextFigure;
 				if (_bStoneFallSnd && _iMaxHeight != 0) {
-					Snd.sndPlay(2);
+					Snd.sndPlay(D.SND_STONE);
 				}
 			}
 			_iFastRotate = 0;
@@ -1147,7 +1147,7 @@ public class G {
 
 			for (int i = 0; i < MAX_BONUS; i++) {
 				if (_drawBonus[i][1] >= BONUS_UP_BORDER) {
-					Dev.drawTextWithNumbers(1, 38, _drawBonus[i][0], 120, _drawBonus[i][1], 5);
+					Dev.drawTextWithNumbers(Fonts.FONT_BLACK, D.T_PLUS, _drawBonus[i][0], 120, _drawBonus[i][1], Dev.AA_CENTER);
 					if (!bPaused) {
 						_drawBonus[i][1] -= BONUS_STEP;
 					}
@@ -1158,7 +1158,7 @@ public class G {
 				if (!bPaused) {
 					_iBonusDec--;
 				}
-				Dev.drawTextWithNumbers(1, 39, _iMultiplyScores, 120, 160, 5);
+				Dev.drawTextWithNumbers(Fonts.FONT_BLACK, D.T_MUL, _iMultiplyScores, 120, 160, Dev.AA_CENTER);
 			}
 
 			if ((_iDemo != 0 || _iLevelCompletedEffect != 0) && _iMain % 30 == 0) {
@@ -1175,7 +1175,7 @@ public class G {
 				if (_iDemoDelay == 0) {
 					bGameInProgress = bGameInProgress_real;
 					Man.bSavePresent = bSavePresent_real;
-					Man.iNextScene = 120;
+					Man.iNextScene = Man.SC_MENU_MAIN;
 					_iDemo = 30;
 				}
 			}
@@ -1195,7 +1195,7 @@ public class G {
 					_iLevelCompleted--;
 					_lNextStepTime = _lGameTime + 500L;
 				}
-				Dev.drawText(1, 37, 120, 160, 5);
+				Dev.drawText(Fonts.FONT_BLACK, D.T_LEVEL, 120, 160, Dev.AA_CENTER);
 				if (_iLevelCompleted == 0) {
 					switchToLevelBanner();
 				}
@@ -1204,7 +1204,7 @@ public class G {
 				if (!bPaused) {
 					_iGameOver--;
 				}
-				Dev.drawText(1, 34, 120, 160, 5);
+				Dev.drawText(Fonts.FONT_BLACK, D.T_GAME_OVER, 120, 160, Dev.AA_CENTER);
 			}
 			if (_iYouWin > 0) {
 				if (!bPaused) {
@@ -1214,7 +1214,7 @@ public class G {
 				Dev.drawActionBanner();
 
 				if (_iYouWin == 0) {
-					Man.iNextScene = 205;
+					Man.iNextScene = Man.LAC_GAMEOVER;
 				}
 			}
 			if (!bPaused) {
@@ -1236,41 +1236,41 @@ public class G {
 				Dev.drawColorNumber(needToExp, COUNT_DOWN_X + (needToExp < 10 ? 7 : 0), SCORES_Y);
 			}
 			if ((_iDemo != 0 && _bLoopDemo) || (_iDemo != 0 && bPaused)) {
-				Dev.drawImage(16, IMAGE_DEMO_X, IMAGE_DEMO_Y, 0);
+				Dev.drawImage(D.IMAGE_DEMO, IMAGE_DEMO_X, IMAGE_DEMO_Y, 0);
 			}
 
 			Dev.setColor(0, 0, 0);
-			// Image 10 holds two menu halves stacked, each IMAGE_FLOUR_H high. Each clip window
+			// IMAGE_GROUND_BAR holds two menu halves stacked, each IMAGE_FLOUR_H high. Each clip window
 			// shows one half, and drawing IMAGE_FLOUR_H higher brings the other half into view.
 			Dev.fillRect(0, IMAGE_PAUSE_MENU_Y - IMAGE_PAUSE_X, 240, IMAGE_FLOUR_H + 2 * IMAGE_PAUSE_X);
 			Dev.setClip(IMAGE_PAUSE_X, IMAGE_PAUSE_MENU_Y, IMAGE_FLOUR_W, IMAGE_FLOUR_H);
 			// menu, left-bottom
-			Dev.drawImage(10, IMAGE_PAUSE_X, IMAGE_PAUSE_MENU_Y, 0);
+			Dev.drawImage(D.IMAGE_GROUND_BAR, IMAGE_PAUSE_X, IMAGE_PAUSE_MENU_Y, 0);
 
 			Dev.setClip(IMAGE_MENU_X, IMAGE_PAUSE_MENU_Y, IMAGE_FLOUR_W, IMAGE_FLOUR_H + 1);
 			// menu, right-top
-			Dev.drawImage(10, IMAGE_MENU_X, IMAGE_PAUSE_MENU_Y - IMAGE_FLOUR_H, 0);
+			Dev.drawImage(D.IMAGE_GROUND_BAR, IMAGE_MENU_X, IMAGE_PAUSE_MENU_Y - IMAGE_FLOUR_H, 0);
 			Dev.setClip(0, 0, 240, 320);
 
 			if (bPaused) {
 				Dev.setColor(0, 0, 0);
 
-				int x = 120 - (Dev.images[15].getWidth() >> 1);
-				int y = 160 - (Dev.images[15].getHeight() >> 1) - 5;
-				Dev.drawImage(15, x, y, 0);
+				int x = 120 - (Dev.images[D.IMAGE_PAUSE].getWidth() >> 1);
+				int y = 160 - (Dev.images[D.IMAGE_PAUSE].getHeight() >> 1) - 5;
+				Dev.drawImage(D.IMAGE_PAUSE, x, y, 0);
 
 				Dev.setClip(60, y, 13, 22);
-				Dev.drawImage(17, 60, y, 0);
+				Dev.drawImage(D.IMAGE_PAUSE_ARROWS, 60, y, 0);
 
 				Dev.setClip(166, y, 13, 22);
-				Dev.drawImage(17, 60 + 94, y, 0);
+				Dev.drawImage(D.IMAGE_PAUSE_ARROWS, 60 + 94, y, 0);
 
 				Dev.setClip(0, 0, 240, 320);
 			}
 
 			if (_iBombCount > 0 && _iLevelBanner == 0 && _iLevelCompleted == 0 && _iLevelCompletedEffect == 0
 					&& _iYouWin == 0) {
-				Dev.drawImage(13, 5, 28, 0);
+				Dev.drawImage(D.IMAGE_BOMB, 5, 28, 0);
 				Dev.drawBombNumber(_iBombCount, 35, 43);
 				Dev.setClip(0, 0, 240, 320);
 			}
@@ -1341,29 +1341,29 @@ public class G {
 	}
 
 	/**
-	 * Handles the Man.iPressCommand bits. 0x100000 toggles pause and 0x200000 leaves to scene 120.
-	 * Bits 2 and 0x40 turn the figure, 0x20 and 4 move the column, 0x100 skips banners or drops
-	 * the figure, and 8 throws a bomb.
+	 * Handles the Man.iPressCommand bits. BIT_PAUSE toggles pause and BIT_MENU leaves to the main
+	 * menu. BIT_UP and BIT_DOWN turn the figure, BIT_RIGHT and BIT_LEFT move the column, BIT_FIRE
+	 * skips banners or drops the figure, and BIT_BOMB throws a bomb.
 	 */
 	public static void processKeyState() {
-		if ((Man.iPressCommand & 0x100000) != 0) {
+		if ((Man.iPressCommand & Keys.BIT_PAUSE) != 0) {
 			if (_bEndGame) {
-				Man.iNextScene = 205;
+				Man.iNextScene = Man.LAC_GAMEOVER;
 			} else {
 				bPaused = !bPaused;
 				// Only the pause bit is cleared, so the same command does not toggle pause again
 				// on the next frame.
-				Man.iPressCommand &= ~0x100000;
+				Man.iPressCommand &= ~Keys.BIT_PAUSE;
 			}
 			iPauseRot = 0;
 		}
 
-		if ((Man.iPressCommand & 0x200000) != 0) {
+		if ((Man.iPressCommand & Keys.BIT_MENU) != 0) {
 			bPaused = false;
 			if (_bEndGame) {
-				Man.iNextScene = 205;
+				Man.iNextScene = Man.LAC_GAMEOVER;
 			} else {
-				Man.iNextScene = 120;
+				Man.iNextScene = Man.SC_MENU_MAIN;
 				bGameInProgress = bGameInProgress_real;
 				Man.bSavePresent = bSavePresent_real;
 
@@ -1374,16 +1374,16 @@ public class G {
 		}
 
 		if (bPaused) {
-			if ((Man.iPressCommand & 4) != 0) {
+			if ((Man.iPressCommand & Keys.BIT_LEFT) != 0) {
 				iPauseRot += ROT_WHEN_PAUSED_INCREMENT;
 			}
-			if ((Man.iPressCommand & 0x20) != 0) {
+			if ((Man.iPressCommand & Keys.BIT_RIGHT) != 0) {
 				iPauseRot -= ROT_WHEN_PAUSED_INCREMENT;
 			}
 			return;
 		}
 
-		if ((_iLevelCompletedEffect > 0) && (Man.iPressCommand & 0x100) == 0 && !bPaused) {
+		if ((_iLevelCompletedEffect > 0) && (Man.iPressCommand & Keys.BIT_FIRE) == 0 && !bPaused) {
 			return;
 		}
 
@@ -1405,24 +1405,24 @@ public class G {
 			boolean canRotateSide = (_bFirstRot && (fastMove >= TIME_MIN_ROT)) || ((!_bFirstRot) && (fastMove >= TIME_MIN_FIRST_ROT));
 			boolean canRotateUpDown = (_bFirstRot && (frameModel >= TIME_MIN_UP_DOWN_ROT)) || ((!_bFirstRot) && (frameModel >= TIME_MIN_UP_DOWN_FIRST_ROT));
 
-			// Reads as "no explosion, or the level-complete effect with 0x100 pressed", because &&
+			// Reads as "no explosion, or the level-complete effect with fire pressed", because &&
 			// binds tighter than ||.
-			if (_iExplosureLoopAction == 0 || (_iLevelCompletedEffect != 0) && (Man.iPressCommand & 0x100) != 0) {
-				if (canRotateUpDown && (Man.iPressCommand & 2) != 0 && _iRotDirection == ROT_NONE && !_bHummerAction) {
+			if (_iExplosureLoopAction == 0 || (_iLevelCompletedEffect != 0) && (Man.iPressCommand & Keys.BIT_FIRE) != 0) {
+				if (canRotateUpDown && (Man.iPressCommand & Keys.BIT_UP) != 0 && _iRotDirection == ROT_NONE && !_bHummerAction) {
 					_iRotDirection = ROT_UP;
 					_iFrameModel = 0;
 					_lLastRotUpDownTime = _lGameTime;
 					canRotate = true;
 				}
 
-				if (canRotateUpDown && (Man.iPressCommand & 0x40) != 0 && _iRotDirection == ROT_NONE && !_bHummerAction) {
+				if (canRotateUpDown && (Man.iPressCommand & Keys.BIT_DOWN) != 0 && _iRotDirection == ROT_NONE && !_bHummerAction) {
 					_iRotDirection = ROT_DOWN;
 					_iFrameModel = 0;
 					_lLastRotUpDownTime = _lGameTime;
 					canRotate = true;
 				}
 
-				if ((Man.iPressCommand & 0x20) != 0) {
+				if ((Man.iPressCommand & Keys.BIT_RIGHT) != 0) {
 					// No side moves while a banner, the level effect or a bomb is active.
 					if (_iLevelCompletedEffect != 0 || _iLevelCompleted != 0 || _iLevelBanner != 0 || _iWhatActionForBall != 0) {
 						return;
@@ -1445,7 +1445,7 @@ public class G {
 						canRotate = true;
 					}
 				}
-				if ((Man.iPressCommand & 4) != 0) {
+				if ((Man.iPressCommand & Keys.BIT_LEFT) != 0) {
 					if (_iLevelCompletedEffect != 0 || _iLevelCompleted != 0 || _iLevelBanner != 0 || _iWhatActionForBall != 0) {
 						return;
 					}
@@ -1466,7 +1466,7 @@ public class G {
 						canRotate = true;
 					}
 				}
-				if ((Man.iPressCommand & 0x100) != 0) {
+				if ((Man.iPressCommand & Keys.BIT_FIRE) != 0) {
 
 					if (_iLevelCompletedEffect != 0) {
 						_iLevelCompletedEffect = 0;
@@ -1496,7 +1496,7 @@ public class G {
 						_iWhatActionForBall++;
 					}
 				}
-				if ((Man.iPressCommand & 8) != 0 && !_bEndGame && _iMaxHeight != 0 && _iBombCount > -1 && !_bHummerAction) {
+				if ((Man.iPressCommand & Keys.BIT_BOMB) != 0 && !_bEndGame && _iMaxHeight != 0 && _iBombCount > -1 && !_bHummerAction) {
 
 					if (_iLevelCompletedEffect != 0 || _iLevelCompleted != 0 || _iLevelBanner != 0 || _iWhatActionForBall != 0) {
 						return;
@@ -1517,10 +1517,10 @@ public class G {
 				updateLook();
 			}
 		} else {
-			if ((Man.iPressCommand & 4) != 0) {
+			if ((Man.iPressCommand & Keys.BIT_LEFT) != 0) {
 				iPauseRot += ROT_WHEN_PAUSED_INCREMENT;
 			}
-			if ((Man.iPressCommand & 0x20) != 0) {
+			if ((Man.iPressCommand & Keys.BIT_RIGHT) != 0) {
 				iPauseRot -= ROT_WHEN_PAUSED_INCREMENT;
 			}
 		}
@@ -1531,7 +1531,7 @@ public class G {
 	 */
 	public static final void loadGame() {
 		DataInputStream dis;
-		dis = Dev.storeGet("XX_SAVE");
+		dis = Dev.storeGet(D.FILE_SAVEGAME);
 
 		try {
 			iSkill = dis.read();
@@ -1570,7 +1570,7 @@ public class G {
 
 			dos.writeInt(_iBombCount);
 			dos.writeBoolean(bNextFigure);
-			Dev.storeSet("XX_SAVE", baos);
+			Dev.storeSet(D.FILE_SAVEGAME, baos);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1659,14 +1659,14 @@ public class G {
 		if (_iBallMove <= BALL_DOWN_POINT) {
 			int cnt = 0;
 			for (int i = 0; i < 10; i++) {
-				if (_cells[i][_iWhichRowToExplore] != 255 && _cells[i][_iWhichRowToExplore] != 256) {
+				if (_cells[i][_iWhichRowToExplore] != BOXTYPE_EMPTY && _cells[i][_iWhichRowToExplore] != 256) {
 					_cells[i][_iWhichRowToExplore] |= 0x100;
 					cnt++;
 				}
 			}
 			if (cnt > 0) {
 				_iWhatActionForBall = BALL_NEED_UPDATE;
-				Snd.sndPlay(1);
+				Snd.sndPlay(D.SND_EXPLOSION);
 				_iExplosureLoopAction += 2;
 			} else {
 				_iWhatActionForBall = 0;
@@ -1980,8 +1980,8 @@ public class G {
 	 * yet (-1), any y in the sky band is allowed.
 	 */
 	public static final int getCloudY(int cloudNum) {
-		int h1 = Dev.images[11].getHeight();
-		int h2 = Dev.images[12].getHeight();
+		int h1 = Dev.images[D.IMAGE_CLOUD_1].getHeight();
+		int h2 = Dev.images[D.IMAGE_CLOUD_2].getHeight();
 		int off;
 		int len;
 
@@ -2016,7 +2016,7 @@ public class G {
 
 		// Maps the visual angle to a pixel offset in the PAN_W-wide panorama. Angle 0 gives (1024
 		// + 4096) % 4096 * 960 / 4096 = 240, so tiles start at x = -240.
-		x = ((_iVisualRotAround + DEG_360 / 4 + 4096) % 4096) * (PAN_W) / DEG_360;
+		x = ((_iVisualRotAround + DEG_360 / 4 + DEG_360) % DEG_360) * (PAN_W) / DEG_360;
 		tile = x / TILE_W;
 		x2 = tile;
 
@@ -2052,34 +2052,34 @@ public class G {
 		_cloudX2 = _cloudX2 + (_iCloudsDifference) + _cloudIncX;
 
 		if (_cloudX1 > 240) {
-			_cloudX1 = -Dev.images[11].getWidth();
+			_cloudX1 = -Dev.images[D.IMAGE_CLOUD_1].getWidth();
 			_cloudY1 = getCloudY(0);
-		} else if (_cloudX1 + Dev.images[11].getWidth() < 0) {
+		} else if (_cloudX1 + Dev.images[D.IMAGE_CLOUD_1].getWidth() < 0) {
 			_cloudX1 = 240;
 			_cloudY1 = getCloudY(0);
 		}
 		if (_cloudX2 > 240) {
-			_cloudX2 = -Dev.images[12].getWidth();
+			_cloudX2 = -Dev.images[D.IMAGE_CLOUD_2].getWidth();
 			_cloudY2 = getCloudY(1);
-		} else if (_cloudX2 + Dev.images[12].getWidth() < 0) {
+		} else if (_cloudX2 + Dev.images[D.IMAGE_CLOUD_2].getWidth() < 0) {
 			_cloudX2 = 240;
 			_cloudY2 = getCloudY(1);
 		}
 
 		Dev.setColor(0x7b, 0x64, 0x34);
 		Dev.fillRect(0, 0, 240, SKY_WIDTH);
-		Dev.drawImage(11, _cloudX1, _cloudY1, 0);
-		Dev.drawImage(12, _cloudX2, _cloudY2, 0);
+		Dev.drawImage(D.IMAGE_CLOUD_1, _cloudX1, _cloudY1, 0);
+		Dev.drawImage(D.IMAGE_CLOUD_2, _cloudX2, _cloudY2, 0);
 
 		while (tile < 240) {
-			Dev.drawImage(4, tile, SKY_WIDTH, 0);
-			Dev.drawImage(6, tile, SKY_WIDTH + 121, 0);
+			Dev.drawImage(D.IMAGE_BKG_1, tile, SKY_WIDTH, 0);
+			Dev.drawImage(D.IMAGE_BKG_3, tile, SKY_WIDTH + 121, 0);
 
 			for (int j = 0; j < 12; j++) {
 				if (j < 9) {
-					Dev.drawImage(5, tile + 104 + j * 42, 160 + 61, 0);
+					Dev.drawImage(D.IMAGE_BKG_2, tile + 104 + j * 42, 160 + 61, 0);
 				}
-				Dev.drawImage(5, tile + j * 42, 160 + 101, 0);
+				Dev.drawImage(D.IMAGE_BKG_2, tile + j * 42, 160 + 101, 0);
 			}
 			tile += TILE_W;
 			x2 = (x2 + 1) % 2;
@@ -2099,25 +2099,25 @@ public class G {
 			COL_COUNT = 10;
 			ROW_COUNT = 12;
 
-			Dev.loadImage(4);
-			Dev.loadImage(5);
-			Dev.loadImage(6);
-			Dev.loadImage(7);
-			Dev.loadImage(8);
+			Dev.loadImage(D.IMAGE_BKG_1);
+			Dev.loadImage(D.IMAGE_BKG_2);
+			Dev.loadImage(D.IMAGE_BKG_3);
+			Dev.loadImage(D.IMAGE_CUBES);
+			Dev.loadImage(D.IMAGE_COLOR_FONT);
 
-			Dev.loadImage(10);
-			Dev.loadImage(11);
-			Dev.loadImage(12);
-			Dev.loadImage(13);
-			Dev.loadImage(14);
+			Dev.loadImage(D.IMAGE_GROUND_BAR);
+			Dev.loadImage(D.IMAGE_CLOUD_1);
+			Dev.loadImage(D.IMAGE_CLOUD_2);
+			Dev.loadImage(D.IMAGE_BOMB);
+			Dev.loadImage(D.IMAGE_BOMB_SHRIFT);
 
-			Dev.loadImage(15);
-			Dev.loadImage(16);
-			Dev.loadImage(17);
+			Dev.loadImage(D.IMAGE_PAUSE);
+			Dev.loadImage(D.IMAGE_DEMO);
+			Dev.loadImage(D.IMAGE_PAUSE_ARROWS);
 
-			IMAGE_FLOUR_H = Dev.images[10].getHeight() / 2;
+			IMAGE_FLOUR_H = Dev.images[D.IMAGE_GROUND_BAR].getHeight() / 2;
 
-			IMAGE_FLOUR_W = Dev.images[10].getWidth();
+			IMAGE_FLOUR_W = Dev.images[D.IMAGE_GROUND_BAR].getWidth();
 			IMAGE_MENU_X = 240 - IMAGE_FLOUR_W;
 			IMAGE_PAUSE_MENU_Y = 320 - IMAGE_FLOUR_H - IMAGE_PAUSE_X;
 			SET_CENTER_CORRECTION = IMAGE_FLOUR_H + 10;
@@ -2217,7 +2217,7 @@ public class G {
 			_layFallingFigure = new FigureLayout(_affFallingFigure, 1, 1, SCX, SCY);
 			_layFallingFigure.setPerspective(NEAR_CLIP_PLANE_FLY_STONE, FAR_CLIP_PLANE, PERSPECTIVE);
 
-			System.arraycopy(_texBox, 0, _texFallingFigure, 0, 3);
+			System.arraycopy(_texBox, 0, _texFallingFigure, 0, FIG_SIZE);
 
 			_figFallingFigure.setTexture(_texFallingFigure);
 			game_new();
@@ -2552,9 +2552,9 @@ public class G {
 	 * Demo figures come from a fixed script instead of the random generator.
 	 */
 	public static byte[] generateDemoFigure() {
-		final byte[] figure = new byte[3];
+		final byte[] figure = new byte[FIG_SIZE];
 
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < FIG_SIZE; i++) {
 			figure[i] = _demoNextFigure[_figureDemoCounter][i];
 		}
 
@@ -2572,7 +2572,7 @@ public class G {
 		_bFirstRot = false;
 
 		Man.iPressCommand = 0;
-		final byte[] figure = new byte[3];
+		final byte[] figure = new byte[FIG_SIZE];
 		try {
 			// only the very first stone generated may become a special one
 			int specialTried = 0;
@@ -2589,7 +2589,7 @@ public class G {
 					figure[2] = BOXTYPE_ANY;
 					_iForHummerCount = -1;
 				} else {
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < FIG_SIZE; i++) {
 						figure[i] = (byte) random(LType);
 						if (specialTried == 0 && _iFirstGenerate == 0) {
 							specialTried++;
