@@ -494,7 +494,7 @@ public class G {
 								startHummerAction();
 							} else {
 								for (int row = 0; row < FIG_SIZE; row++) {
-									_cells[fromCol][fromRow + row] = (short) _curFigure[row];
+									_cells[fromCol][fromRow + row] = _curFigure[row];
 								}
 								_colHeight[fromCol] += FIG_SIZE;
 								// A delay of 0 makes the next tick run analize right away on the
@@ -781,16 +781,16 @@ public class G {
 					startHummerAction();
 				} else {
 					for (int row = 0; row < FIG_SIZE; row++) {
-						_cells[_iCurCol][_iCurRow + row] = (short) _curFigure[row];
+						_cells[_iCurCol][_iCurRow + row] = _curFigure[row];
 					}
 					_colHeight[_iCurCol] += FIG_SIZE;
 					_bDemoSNDStone = true;
 					_iCurRow = ROW_COUNT - FIG_SIZE + 1;
 					updateDemoCells();
 
-					int[] analyze3 = analize();
-					if (analyze3[0] != 0) {
-						gamePlay(analyze3);
+					int[] analyze = analize();
+					if (analyze[0] != 0) {
+						gamePlay(analyze);
 					}
 				}
 			}
@@ -851,7 +851,7 @@ public class G {
 	public static final int gamePlay(int[] iForBonus) {
 		int returnVar = 0;
 		if (iForBonus[0] != 0) {
-			int ponm = 0;
+			int points = 0;
 			// Only the first explosion of a chain counts toward the level target.
 			if (_iFastRotate == 0) {
 				_iExplosionForLevelCount++;
@@ -863,12 +863,12 @@ public class G {
 			for (int i = 1; i < iForBonus.length; i++) {
 				if (iForBonus[i] != 0) {
 					for (int f = 0; f < iForBonus[i]; f++) {
-						ponm += (i + 2) * 10;
+						points += (i + 2) * 10;
 					}
 				}
 			}
 
-			_iBonus = ponm * (_iFastRotate + 1);
+			_iBonus = points * (_iFastRotate + 1);
 			_iSlowScoresRest += _iBonus;
 			iScore += _iBonus;
 
@@ -1090,18 +1090,17 @@ public class G {
 				// The flame grows linearly from FLAME_SCALE_START to FLAME_SCALE_END with progress
 				// toward the level target, and jumps to FLAME_SCALE_EXPL during explosions. With a
 				// target of 20 and 10 explosions done it is 1024 + 5120 * 10 / 20 = 3584.
-				int m2 = FLAME_SCALE_START + ((FLAME_SCALE_END - FLAME_SCALE_START) * _iExplosionForLevelCount)
+				int progressScale = FLAME_SCALE_START + ((FLAME_SCALE_END - FLAME_SCALE_START) * _iExplosionForLevelCount)
 						/ NEXT_LEVEL_AFTER[_iBoxTypeCount - FIG_SIZE];
 
-				int m3 = (_iExplosureLoopAction == 0) ? m2 : FLAME_SCALE_EXPL;
-				g3d.renderFigure(_figFire, 0, 0, getFlameLayout(m3), _effect);
+				int flameScale = (_iExplosureLoopAction == 0) ? progressScale : FLAME_SCALE_EXPL;
+				g3d.renderFigure(_figFire, 0, 0, getFlameLayout(flameScale), _effect);
 			}
 
 			if (_curFigure != null && _iLevelBanner == 0 && _iLevelCompleted == 0 && _iYouWin == 0) {
 				for (int col = 0; col < FIG_SIZE; col++) {
 					if ((_curFigure[col] & 0xff) == BOXTYPE_ANY) {
 						_texFallingFigure[col] = _texBox[TEX_ANY_STONE];
-					} else if ((_curFigure[col] & 0xff) == BOXTYPE_HAMMER_EMPTY) {
 					}
 				}
 				// A figure whose middle stone is BOXTYPE_EMPTY carries the end-of-level stone.
@@ -1130,8 +1129,6 @@ public class G {
 					} else if (_nextFigure[i] != BOXTYPE_HAMMER_EMPTY) {
 						_texCurCells[l] = _texBox[_nextFigure[i] >> 1];
 					}
-				}
-				for (int i = 3; i < ROW_COUNT; i++) {
 				}
 
 				if (_nextFigure[1] == BOXTYPE_HAMMER_EMPTY) {
@@ -1954,7 +1951,7 @@ public class G {
 		}
 	}
 
-	private static final FigureLayout getNextFigureLayout(int _IforActionForRot) {
+	private static final FigureLayout getNextFigureLayout(int frame) {
 		AffineTrans affineTrans = new AffineTrans();
 		FigureLayout l = new FigureLayout(affineTrans, 1, 1, NEXT_FIGURE_X, NEXT_FIGURE_Y);
 
@@ -1962,7 +1959,7 @@ public class G {
 		affineTrans.lookAt(new Vector3D(-52, 59, 66), new Vector3D(52, -59, -66), new Vector3D(0, 0, 1));
 
 		_t.setIdentity();
-		_t.setRotationZ(_IforActionForRot * NEXT_FIGURE_ROTATION_SPEED * DEG_360 / 360);
+		_t.setRotationZ(frame * NEXT_FIGURE_ROTATION_SPEED * DEG_360 / 360);
 		affineTrans.mul(_t);
 
 		_t.setIdentity();
@@ -2009,8 +2006,8 @@ public class G {
 	}
 
 	public static final void renderBkg() {
-		int x, x2;
-		int tile = x = x2 = 0;
+		int x;
+		int tile = x = 0;
 
 		prevCloudX = curCloudX;
 
@@ -2018,7 +2015,6 @@ public class G {
 		// + 4096) % 4096 * 960 / 4096 = 240, so tiles start at x = -240.
 		x = ((_iVisualRotAround + DEG_360 / 4 + DEG_360) % DEG_360) * (PAN_W) / DEG_360;
 		tile = x / TILE_W;
-		x2 = tile;
 
 		tile = tile * TILE_W - x;
 		curCloudX = tile;
@@ -2082,7 +2078,6 @@ public class G {
 				Dev.drawImage(D.IMAGE_BKG_2, tile + j * 42, 160 + 101, 0);
 			}
 			tile += TILE_W;
-			x2 = (x2 + 1) % 2;
 			Dev.setClip(0, 0, 240, 320);
 		}
 
@@ -2683,9 +2678,8 @@ public class G {
 			// The camera sits on a sphere of radius FDist. _rotHeight sets the elevation from the
 			// vertical axis and lookAroundAngle the turn around it.
 			final int xy = FDist * Util3D.sin(_rotHeight) >> DEG_360_SHIFT;
-			final int z = FDist * Util3D.sin(_rotHeight) >> DEG_360_SHIFT;
 			final int x = xy * Util3D.sin((lookAroundAngle + (DEG_360 / 4))) >> DEG_360_SHIFT;
-			final int y = z * Util3D.cos((lookAroundAngle + (DEG_360 / 4))) >> DEG_360_SHIFT;
+			final int y = xy * Util3D.cos((lookAroundAngle + (DEG_360 / 4))) >> DEG_360_SHIFT;
 			final int _z = FDist * Util3D.cos(_rotHeight) >> DEG_360_SHIFT;
 
 			vPos.set(x, y, _z);
@@ -3110,7 +3104,6 @@ public class G {
 			}
 			textures[i] = null;
 		}
-		textures = null;
 	}
 
 	public static final void loadHummer(DataInputStream dis) {
