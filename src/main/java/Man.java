@@ -44,22 +44,25 @@ public final class Man {
     public static final int ITEM_SETTINGS_VIBRA = 2;
     public static final int ITEM_NEXT_FIGURE = 3;
     private static final short[] arrMenuSettings = new short[] { //settings menu data
-        ITEM_SETTINGS_SOUND, 5, 0x11, 0x12, 0, 4, 9, 0xA, 0xB, 0x1B,
-        ITEM_NEXT_FIGURE, 2, ITEM_SETTINGS_SOUND, 7
+        Skin.MENUTYPE_MENU_SETTINGS, D.T_SETTINGS, D.T_SELECT, D.T_MENU, 0, UAC_SAVESETTINGS,
+        D.T_SKILL, D.T_SOUND, D.T_VIBRA, D.T_NEXT_FIGURE,
+        UAC_SKILL, UAC_SOUND, UAC_VIBRA, UAC_NEXT_FIGURE
     };
     public static short[][] arrMenuData = new short[][]{
         new short[]{ //main menu data
-            0, 1, 0x11, 0, 0, 0, 2, 3, 0x1E, 4, 5, 6, 7, 8, 5, 6, 8, SC_MENU_HISCORES, SC_MENU_SETTINGS, SC_MENU_HELP, SC_MENU_ABOUT, SC_MENU_CONFIRM_EXIT
+            Skin.MENUTYPE_MENU, D.T_GAMENAME, D.T_SELECT, D.T_EMPTY, 0, 0,
+            D.T_CONTINUE, D.T_NEWGAME, D.T_DEMO, D.T_HISCORES, D.T_SETTINGS, D.T_HELP, D.T_ABOUT, D.T_EXIT,
+            UAC_CONTINUE, UAC_NEWGAME, UAC_DEMO, SC_MENU_HISCORES, SC_MENU_SETTINGS, SC_MENU_HELP, SC_MENU_ABOUT, SC_MENU_CONFIRM_EXIT
         },
         arrMenuSettings,
         new short[] {
-            5, 7, 0, 0x12, 0, 120, 19
+            Skin.MENUTYPE_ABOUT, D.T_ABOUT, D.T_EMPTY, D.T_MENU, 0, SC_MENU_MAIN, D.T_ABOUT_TEXT
         },
         new short[] {
-            4, 4, 0, 0x12, 0, 120
+            Skin.MENUTYPE_HISCORES, D.T_HISCORES, D.T_EMPTY, D.T_MENU, 0, SC_MENU_MAIN
         },
         new short[] {
-            2, 6, 0, 0x12, 0, 120, 21
+            Skin.MENUTYPE_HELP, D.T_HELP, D.T_EMPTY, D.T_MENU, 0, SC_MENU_MAIN, D.T_HELP_TEXT
         }
     };
     
