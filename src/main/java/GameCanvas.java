@@ -26,7 +26,7 @@ public final class GameCanvas
   extends Canvas
   implements Runnable
 {
-    public static final int[] spriteIds = { 11 };
+    public static final int[] helpIllustrations = { 11 };
     public static Graphics screenGraphics, drawGraphics;
     public static Image backBuffer = Image.createImage(128, 128);
     public static Graphics backBufferGraphics = backBuffer.getGraphics();
@@ -36,15 +36,15 @@ public final class GameCanvas
     public static byte   spriteW[];
     public static byte   spriteH[];
     public static short  spriteTransform[];
-    public static short  rowStart[];
-    public static byte   rowDx[];
-    public static byte   rowDy[];
-    public static short  rowSprites[];
+    public static short  frameStart[];
+    public static byte   partX[];
+    public static byte   partY[];
+    public static short  partSprites[];
     public static final Image[] sprites = new Image[15];
     // right shift per alignment: 31 keeps the left edge, 1 centers, 0 aligns right
     private static final int[] alignShifts = { 31, 1, 0 };
-    public static short  chunkOffsets[];
-    public static byte   chunkData[];
+    public static short  textOffsets[];
+    public static byte   textData[];
     private static final byte[][] glyphSrcX = new byte[2][];
     private static final byte[][] glyphSrcY = new byte[2][];
     private static final byte[][] glyphWidths = new byte[2][];
@@ -55,11 +55,11 @@ public final class GameCanvas
     public static final char[][] glyphMetrics = {};
     public static final int rankCount = Math.min(10, rowCountFor(14, 114, 15));
     public static final int lastRank = rankCount - 1;
-    public static final byte[] rowModes = { 1, 1, 2, 2, 3, 2 };
-    public static final byte[] rowOffsets = {};
-    public static final byte[] rowSpans = { 0, 0, 0, 0, 0, 0 };
-    public static final byte[] itemStep = { 15, 15, 15, 15, 15, 9 };
-    public static final byte[] itemGap = { 2, 2, 2, 2, 2, -1 };
+    public static final byte[] menuDataSources = { 1, 1, 2, 2, 3, 2 };
+    public static final byte[] menuAlignments = {};
+    public static final byte[] menuFonts = { 0, 0, 0, 0, 0, 0 };
+    public static final byte[] menuItemHeights = { 15, 15, 15, 15, 15, 9 };
+    public static final byte[] menuTextOffsets = { 2, 2, 2, 2, 2, -1 };
     public static long splashDeadline;
     public static long splashDelay = 3000L;
     private static int    loadPhase = 4;
@@ -77,7 +77,7 @@ public final class GameCanvas
     public static int textAlign;
     public static int listY;
     public static int fontId;
-    public static short[] currentLevelRow;
+    public static short[] currentMenu;
     public static int lockedMask;
     public static int itemCount;
     public static int scrollOffset;
@@ -94,14 +94,14 @@ public final class GameCanvas
     public static byte[] rowSource;
     public static int rowStartOffset;
     public static int rowEndOffset;
-    private static final int[] rowStarts = new int[100];
-    private static final int[] pageBreaks = new int[10];
-    private static int pageBreakCount;
+    private static final int[] lineStarts = new int[100];
+    private static final int[] pictureLines = new int[10];
+    private static int pictureCount;
     public static int screenState = 100;
     public static int nextState = 0;
     public static int pendingAction = 0;
     private static final short[] emptyShorts = {};
-    public static short[][] levelRows = {};
+    public static short[][] menuData = {};
     public static int difficulty = 1;
     public static boolean hintsOn = true;
     private static boolean settingsDirty;
@@ -308,18 +308,18 @@ public final class GameCanvas
             spriteW     = readBytes(in, count);
             spriteH     = readBytes(in, count);
             spriteTransform  = readShorts(in, count);
-            rowStart    = readShorts(in, in.readShort());
+            frameStart    = readShorts(in, in.readShort());
             final short count2 = in.readShort();
-            rowSprites       = readShorts(in, count2);
-            rowDx       = readBytes(in, count2);
-            rowDy       = readBytes(in, count2);
+            partSprites       = readShorts(in, count2);
+            partX       = readBytes(in, count2);
+            partY       = readBytes(in, count2);
         }
         catch (Exception ex) {}
     }
     
     private static void loadSprite(final int id) {
         try {
-            final DataInputStream in = openStream(new StringBuffer().append("").append(id).toString());
+            final DataInputStream in = openStream("" + id);
             sprites[id] = buildImage(in);
             in.close();
         }
@@ -341,16 +341,16 @@ public final class GameCanvas
     // Rebuilds a PNG file: signature, then IHDR, PLTE, tRNS and IDAT from the stream, then IEND.
     private static final Image buildImage(final DataInputStream in) throws Exception {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final DataOutputStream out;
-        (out = new DataOutputStream(bytes)).writeInt(-1991225785);
-        out.writeInt(218765834);
-        copyChunk(in, out, 1229472850);
-        copyChunk(in, out, 1347179589);
-        copyChunk(in, out, 1951551059);
-        copyChunk(in, out, 1229209940);
+        final DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0x89504E47);
+        out.writeInt(0x0D0A1A0A);
+        copyChunk(in, out, 0x49484452);
+        copyChunk(in, out, 0x504C5445);
+        copyChunk(in, out, 0x74524E53);
+        copyChunk(in, out, 0x49444154);
         out.writeInt(0);
-        out.writeInt(1229278788);
-        out.writeInt(-1371381630);
+        out.writeInt(0x49454E44);
+        out.writeInt(0xAE426082);
         return Image.createImage(bytes.toByteArray(), 0, bytes.size());
     }
     
@@ -371,10 +371,10 @@ public final class GameCanvas
         return -(value >>> alignShifts[i]);
     }
     
-    private static void drawRow(final int i, final int x, final int y) {
+    private static void drawFrame(final int i, final int x, final int y) {
         short s1;
-        for (int k = rowStart[i]; (s1 = rowSprites[k]) >= 0; ++k) {
-            drawGraphics.drawRegion(sprites[spriteImage[s1]], spriteX[s1], spriteY[s1], spriteW[s1], spriteH[s1], spriteTransform[s1], x + rowDx[k], y + rowDy[k], 20);
+        for (int k = frameStart[i]; (s1 = partSprites[k]) >= 0; ++k) {
+            drawGraphics.drawRegion(sprites[spriteImage[s1]], spriteX[s1], spriteY[s1], spriteW[s1], spriteH[s1], spriteTransform[s1], x + partX[k], y + partY[k], 20);
         }
     }
     
@@ -394,18 +394,18 @@ public final class GameCanvas
         drawGraphics.fillRect(x, y, width, height);
     }
     
-    private static void loadChunks(final DataInputStream in) throws Exception {
-        chunkOffsets = readShorts(in, in.readUnsignedShort());
-        chunkData = readBytes(in, in.readUnsignedShort());
+    private static void loadTexts(final DataInputStream in) throws Exception {
+        textOffsets = readShorts(in, in.readUnsignedShort());
+        textData = readBytes(in, in.readUnsignedShort());
     }
     
-    private static int chunkLength(final int i) {
-        return chunkOffsets[i + 1] - chunkOffsets[i];
+    private static int textLength(final int i) {
+        return textOffsets[i + 1] - textOffsets[i];
     }
     
-    private static int readChunk(final int i, final byte[] dest) {
-        final int length = chunkLength(i);
-        System.arraycopy(chunkData, chunkOffsets[i], dest, 0, length);
+    private static int copyText(final int i, final byte[] dest) {
+        final int length = textLength(i);
+        System.arraycopy(textData, textOffsets[i], dest, 0, length);
         return length;
     }
     
@@ -471,22 +471,22 @@ public final class GameCanvas
         return glyphHeights[id];
     }
     
-    private static void drawChunk(final int id, final int i, final int x, final int y, final int align) {
-        drawText(id, chunkData, chunkOffsets[i], chunkOffsets[i + 1], x, y, align);
+    private static void drawText(final int id, final int i, final int x, final int y, final int align) {
+        drawText(id, textData, textOffsets[i], textOffsets[i + 1], x, y, align);
     }
     
-    private static void drawNumberChunk(final int id, final int i, final int value, int x, int y, final int align) {
+    private static void drawTextWithNumber(final int id, final int i, final int value, int x, int y, final int align) {
         final byte[] digits;
         final int length = digitsOf(digits = new byte[10], value);
-        final int width = textWidthNoSpace(id, chunkData, chunkOffsets[i], chunkOffsets[i + 1]) + textWidthNoSpace(id, digits, 0, length);
+        final int width = textWidthNoSpace(id, textData, textOffsets[i], textOffsets[i + 1]) + textWidthNoSpace(id, digits, 0, length);
         if ((align & 0x3) != 0x0) {
             x += shiftValue(align & 0x3, width);
         }
         if (align > 3) {
             y += shiftValue(align >>> 2, glyphHeight(id));
         }
-        for (int j = chunkOffsets[i]; j < chunkOffsets[i + 1]; ++j) {
-            x += drawGlyph(id, chunkData[j], x, y);
+        for (int j = textOffsets[i]; j < textOffsets[i + 1]; ++j) {
+            x += drawGlyph(id, textData[j], x, y);
         }
         for (int j = 0; j < length; ++j) {
             x += drawGlyph(id, digits[j], x, y);
@@ -505,7 +505,7 @@ public final class GameCanvas
         }
     }
     
-    private static void drawBytesChunk(final int id, final int value, final int x, final int y, final int align) {
+    private static void drawNumberText(final int id, final int value, final int x, final int y, final int align) {
         final byte[] text = new byte[10];
         drawText(id, text, 0, digitsOf(text, value), x, y, align);
     }
@@ -532,7 +532,7 @@ public final class GameCanvas
         drawDigitLabel(4, 39, 0);
         drawDigitLabel(24, 32, 1);
         drawDigitLabel(44, 41, 2);
-        drawChunk(1, 35, 64, 64, 5);
+        drawText(1, 35, 64, 64, 5);
         drawDigitLabel(106, 72, 0);
         drawDigitLabel(86, 80, 1);
         drawDigitLabel(68, 73, 2);
@@ -543,7 +543,7 @@ public final class GameCanvas
         drawDigitLabel(4, 39, 0);
         drawDigitLabel(24, 32, 1);
         drawDigitLabel(44, 41, 2);
-        drawNumberChunk(1, 36, value, 64, 64, 5);
+        drawTextWithNumber(1, 36, value, 64, 64, 5);
         drawDigitLabel(106, 72, 0);
         drawDigitLabel(86, 80, 1);
         drawDigitLabel(68, 73, 2);
@@ -644,16 +644,16 @@ public final class GameCanvas
         return (bottom - top - 6) / step;
     }
     
-    private static void drawFrame(final int title, final int left, final int right) {
+    private static void drawMenuBackground(final int title, final int left, final int right) {
         useBackBuffer();
         setColor(10053668);
         fillRect(0, 0, 128, 128);
-        drawChunk(0, title, 64, 2, 1);
-        drawChunk(0, left, 8, 126, 8);
-        drawChunk(0, right, 120, 126, 10);
+        drawText(0, title, 64, 2, 1);
+        drawText(0, left, 8, 126, 8);
+        drawText(0, right, 120, 126, 10);
     }
     
-    private static void drawPanel(final int x2, final int y2, final int x, final int y) {
+    private static void drawBox(final int x2, final int y2, final int x, final int y) {
         int w;
         int h;
         setColor(11888930);
@@ -663,10 +663,10 @@ public final class GameCanvas
         fillRect(x2, y - 1, w, 1);
         fillRect(x2, y2, 1, h);
         fillRect(x - 1, y2, 1, h);
-        drawRow(0, x2, y2);
-        drawRow(1, x, y2);
-        drawRow(2, x2, y);
-        drawRow(3, x, y);
+        drawFrame(0, x2, y2);
+        drawFrame(1, x, y2);
+        drawFrame(2, x2, y);
+        drawFrame(3, x, y);
     }
     
     private static int mapKey(final int code) {
@@ -705,7 +705,7 @@ public final class GameCanvas
                 loadFont(in, i);
                 tick();
             }
-            loadChunks(in);
+            loadTexts(in);
             tick();
         }
         catch (Exception ex) {
@@ -787,18 +787,18 @@ public final class GameCanvas
         }
     }
     
-    private static void loadLevelRow() {
-        currentLevelRow = levelRows[nextState - 120];
-        final short row = currentLevelRow[0];
+    private static void constructMenu() {
+        currentMenu = menuData[nextState - 120];
+        final short row = currentMenu[0];
         scrollingRow = false;
         originX = 12;
-        switch (rowKind = rowModes[row]) {
+        switch (rowKind = menuDataSources[row]) {
             case 1: {
                 scrollingRow = true;
                 rowKind = 0;
             }
             case 0: {
-                itemCount = currentLevelRow.length - 6 >> 1;
+                itemCount = currentMenu.length - 6 >> 1;
                 break;
             }
             case 3: {
@@ -806,22 +806,22 @@ public final class GameCanvas
                 break;
             }
             case 2: {
-                final short start = currentLevelRow[6];
-                rowSource = chunkData;
-                rowStartOffset = chunkOffsets[start];
-                rowEndOffset = chunkOffsets[start + 1];
+                final short start = currentMenu[6];
+                rowSource = textData;
+                rowStartOffset = textOffsets[start];
+                rowEndOffset = textOffsets[start + 1];
                 originX = 8;
-                buildRows();
+                wrapText();
                 break;
             }
         }
         if (pendingCursor >= 0) {
-            currentLevelRow[4] = (short)pendingCursor;
+            currentMenu[4] = (short)pendingCursor;
             pendingCursor = -1;
         }
-        while ((lockedMask & 1 << currentLevelRow[4]) != 0x0) {
-            if (++currentLevelRow[4] >= itemCount) {
-                currentLevelRow[4] = 0;
+        while ((lockedMask & 1 << currentMenu[4]) != 0x0) {
+            if (++currentMenu[4] >= itemCount) {
+                currentMenu[4] = 0;
             }
         }
         if (nextState == 120) {
@@ -829,15 +829,15 @@ public final class GameCanvas
             pressStartTime = 0L;
             return;
         }
-        fontId = rowSpans[row];
+        fontId = menuFonts[row];
         final int top;
-        visibleCount = rowCountFor(top = ((currentLevelRow[1] == 0) ? 3 : 14), 114, itemHeight = itemStep[row]);
-        scrollOffset = (scrollingRow ? Math.max(0, Math.min(itemCount - visibleCount, currentLevelRow[4] - (visibleCount >> 1))) : 0);
+        visibleCount = rowCountFor(top = ((currentMenu[1] == 0) ? 3 : 14), 114, itemHeight = menuItemHeights[row]);
+        scrollOffset = (scrollingRow ? Math.max(0, Math.min(itemCount - visibleCount, currentMenu[4] - (visibleCount >> 1))) : 0);
         scrollable = (itemCount > visibleCount);
         final int min = Math.min(itemCount, visibleCount);
         listY = top + 114 - min * itemHeight >> 1;
-        textAlign = rowOffsets[row];
-        itemGapY = itemGap[row];
+        textAlign = menuAlignments[row];
+        itemGapY = menuTextOffsets[row];
         rowWidth = 128 - originX;
         markWidth = 112;
         int listH = 125;
@@ -847,8 +847,8 @@ public final class GameCanvas
             rowWidth -= 4;
         }
         rowIndent = ((textAlign == 0) ? originX : (originX + rowWidth >> 1));
-        drawFrame(currentLevelRow[1], currentLevelRow[2], currentLevelRow[3]);
-        drawPanel(3, top, listH, 114);
+        drawMenuBackground(currentMenu[1], currentMenu[2], currentMenu[3]);
+        drawBox(3, top, listH, 114);
         for (int i = scrollOffset; i < scrollOffset + min; ++i) {
             drawItem(i, true, false, rowKind == 3 && i == highlightIndex);
         }
@@ -878,18 +878,18 @@ public final class GameCanvas
         return true;
     }
     
-    private static void drawGame() {
+    private static void drawMenu() {
         if (screenState == 120) {
             final long elapsed = System.currentTimeMillis() - pressStartTime;
             drawSpriteAt0(1);
             final boolean quick;
-            drawRow(((quick = (elapsed < 300L)) && rowIndent < 0) ? 8 : 7, 15, 118);
-            drawRow((quick && rowIndent > 0) ? 10 : 9, 113, 118);
+            drawFrame(((quick = (elapsed < 300L)) && rowIndent < 0) ? 8 : 7, 15, 118);
+            drawFrame((quick && rowIndent > 0) ? 10 : 9, 113, 118);
             setClip(18, 0, 92, 128);
             final int shift = tweenValue(rowIndent, 0, 400, elapsed);
-            drawChunk(0, currentLevelRow[currentLevelRow[4] + 6], 64 + shift, 118, 5);
+            drawText(0, currentMenu[currentMenu[4] + 6], 64 + shift, 118, 5);
             if (shift != 0) {
-                drawChunk(0, currentLevelRow[visibleCount + 6], 64 + shift - rowIndent, 118, 5);
+                drawText(0, currentMenu[visibleCount + 6], 64 + shift - rowIndent, 118, 5);
             }
             setClip(0, 0, 128, 128);
             return;
@@ -912,10 +912,10 @@ public final class GameCanvas
             }
         }
         else {
-            while (currentLevelRow[4] < scrollOffset) {
+            while (currentMenu[4] < scrollOffset) {
                 scrollUp();
             }
-            while (currentLevelRow[4] >= scrollOffset + visibleCount) {
+            while (currentMenu[4] >= scrollOffset + visibleCount) {
                 scrollDown();
             }
         }
@@ -931,16 +931,16 @@ public final class GameCanvas
             setClip(0, 0, 128, 128);
         }
         if (scrollingRow) {
-            drawItem(currentLevelRow[4], false, false, true);
+            drawItem(currentMenu[4], false, false, true);
         }
         drawSettings();
         if (scrollable) {
             final int h = visibleCount * itemHeight;
             if (scrollOffset > 0) {
-                drawRow(5, 122, listY);
+                drawFrame(5, 122, listY);
             }
             if (scrollOffset + visibleCount < itemCount) {
-                drawRow(6, 122, listY + h);
+                drawFrame(6, 122, listY + h);
             }
             setColor(11669534);
             fillRect(122, listY, 5, h);
@@ -950,15 +950,15 @@ public final class GameCanvas
         }
         if (rowKind == 2) {
             setClip(0, listY, 128, visibleCount * itemHeight);
-            for (int i = 0; i < pageBreakCount; ++i) {
-                drawRow(spriteIds[i], 12, listY + (pageBreaks[i] - scrollOffset) * itemHeight);
+            for (int i = 0; i < pictureCount; ++i) {
+                drawFrame(helpIllustrations[i], 12, listY + (pictureLines[i] - scrollOffset) * itemHeight);
             }
         }
     }
     
-    private static void onKey(int action) {
+    private static void operateMenu(int action) {
         if (screenState == 120) {
-            visibleCount = currentLevelRow[4];
+            visibleCount = currentMenu[4];
             pressStartTime = System.currentTimeMillis();
             switch (action) {
                 case 5: {
@@ -982,28 +982,28 @@ public final class GameCanvas
             }
         }
         if (action == 21) {
-            handleAction(currentLevelRow[5]);
+            handleAction(currentMenu[5]);
         }
         if (scrollingRow) {
             switch (action) {
                 case 1: {
                     do {
-                        if (--currentLevelRow[4] < 0) {
-                            currentLevelRow[4] = (short)(itemCount - 1);
+                        if (--currentMenu[4] < 0) {
+                            currentMenu[4] = (short)(itemCount - 1);
                         }
-                    } while ((lockedMask & 1 << currentLevelRow[4]) != 0x0);
+                    } while ((lockedMask & 1 << currentMenu[4]) != 0x0);
                     return;
                 }
                 case 6: {
                     do {
-                        if (++currentLevelRow[4] >= itemCount) {
-                            currentLevelRow[4] = 0;
+                        if (++currentMenu[4] >= itemCount) {
+                            currentMenu[4] = 0;
                         }
-                    } while ((lockedMask & 1 << currentLevelRow[4]) != 0x0);
+                    } while ((lockedMask & 1 << currentMenu[4]) != 0x0);
                     return;
                 }
                 case 8: {
-                    handleAction(currentLevelRow[6 + itemCount + currentLevelRow[4]]);
+                    handleAction(currentMenu[6 + itemCount + currentMenu[4]]);
                     break;
                 }
             }
@@ -1026,30 +1026,30 @@ public final class GameCanvas
         final int iy = y + itemGapY;
         switch (rowKind) {
             case 0: {
-                drawChunk(fontId, currentLevelRow[6 + index], rowIndent, iy, textAlign);
+                drawText(fontId, currentMenu[6 + index], rowIndent, iy, textAlign);
                 return;
             }
             case 2: {
-                drawText(fontId, chunkData, rowStarts[index], rowStarts[index + 1] - 1, rowIndent, iy, textAlign);
+                drawText(fontId, textData, lineStarts[index], lineStarts[index + 1] - 1, rowIndent, iy, textAlign);
                 return;
             }
             case 3: {
                 drawText(fontId, savedRows[index], 0, savedLengths[index], rowIndent, iy, textAlign);
-                drawBytesChunk(fontId, savedScores[index], 116, iy, 2);
+                drawNumberText(fontId, savedScores[index], 116, iy, 2);
                 break;
             }
         }
     }
     
-    private static void markSlot(final int index, final boolean value) {
-        drawIcon(index, value ? 12 : 13);
+    private static void drawOnOff(final int index, final boolean value) {
+        drawValue(index, value ? 12 : 13);
     }
     
-    private static void markRow(final int index, final boolean value) {
-        drawIcon(index, value ? 29 : 28);
+    private static void drawHideShow(final int index, final boolean value) {
+        drawValue(index, value ? 29 : 28);
     }
     
-    private static void drawIcon(final int index, final int chunk) {
+    private static void drawValue(final int index, final int text) {
         if ((lockedMask & 1 << index) != 0x0) {
             return;
         }
@@ -1057,7 +1057,7 @@ public final class GameCanvas
             return;
         }
         final int y = listY + (index - scrollOffset) % visibleCount * itemHeight + itemGapY;
-        drawChunk(fontId, chunk, rowWidth, y, 2);
+        drawText(fontId, text, rowWidth, y, 2);
     }
     
     private static void handleAction(final int code) {
@@ -1068,32 +1068,32 @@ public final class GameCanvas
         runMenuAction(code);
     }
     
-    private static void buildScreen() {
-        final short start = chunkOffsets[22];
-        visibleCount = chunkData[start];
-        final byte rowsTall = chunkData[start + 1];
-        itemCount = chunkLength(23) - 1;
+    private static void constructNameEntry() {
+        final short start = textOffsets[22];
+        visibleCount = textData[start];
+        final byte rowsTall = textData[start + 1];
+        itemCount = textLength(23) - 1;
         rowIndent     = 112 / visibleCount;
         itemHeight       = 75 / (rowsTall + 1);
         originX        = 128 - (visibleCount - 1) * rowIndent >> 1;
         listY        = 143 - (rowsTall - 1) * itemHeight >> 1;
         scrollOffset = 0;
         useBackBuffer();
-        drawFrame(26, 24, 25);
-        drawPanel(3, 14, 125, 35);
-        drawPanel(3, 39, 125, 114);
-        final short data = chunkOffsets[23];
+        drawMenuBackground(26, 24, 25);
+        drawBox(3, 14, 125, 35);
+        drawBox(3, 39, 125, 114);
+        final short data = textOffsets[23];
         for (int i = 0; i <= itemCount; ++i) {
             final int line = i / visibleCount;
             final int column = i % visibleCount;
             final int x = originX + column * rowIndent;
             final int y = listY + line * itemHeight;
-            drawText(0, chunkData, data + i, data + i + 1, x, y, 1);
+            drawText(0, textData, data + i, data + i + 1, x, y, 1);
         }
     }
     
     // Letter grid input for the high score name.
-    private static void handleFire(final int keyCode, final int action) {
+    private static void nameEntryKeyPress(final int keyCode, final int action) {
         if (keyCode == -6) {
             if (bufferLength > 0) {
                 --bufferLength;
@@ -1124,7 +1124,7 @@ public final class GameCanvas
                     }
                     return;
                 }
-                rowBuffer[bufferLength++] = chunkData[chunkOffsets[23] + scrollOffset];
+                rowBuffer[bufferLength++] = textData[textOffsets[23] + scrollOffset];
                 if (textWidthNoSpace(0, rowBuffer, 0, bufferLength) > 64) {
                     --bufferLength;
                 }
@@ -1157,26 +1157,26 @@ public final class GameCanvas
         final int y = listY + line * itemHeight;
         setColor(0);
         fillRect(x - (rowIndent >> 1) + 4, y, 10, 10);
-        final int at = chunkOffsets[23] + scrollOffset;
-        drawText(0, chunkData, at, at + 1, x, y, 1);
+        final int at = textOffsets[23] + scrollOffset;
+        drawText(0, textData, at, at + 1, x, y, 1);
         drawText(0, rowBuffer, 0, bufferLength, 64, 24, 5);
     }
     
-    // Splits the source text into lines: -2 ends a line, -5 ends a page, -1 is a breakable space.
-    private static void buildRows() {
+    // Splits the source text into lines: -2 ends a line, -5 also marks a picture line, -1 is a breakable space.
+    private static void wrapText() {
         int metric = 0;
         int lastSpace = 0;
         int breakPos = -1;
         itemCount = 0;
-        pageBreakCount = 0;
-        for (int i = rowStarts[0] = rowStartOffset; i < rowEndOffset; ++i) {
+        pictureCount = 0;
+        for (int i = lineStarts[0] = rowStartOffset; i < rowEndOffset; ++i) {
             final byte b;
             switch (b = rowSource[i]) {
                 case -5: {
-                    pageBreaks[pageBreakCount++] = itemCount + 1;
+                    pictureLines[pictureCount++] = itemCount + 1;
                 }
                 case -2: {
-                    rowStarts[++itemCount] = i + 1;
+                    lineStarts[++itemCount] = i + 1;
                     breakPos = -1;
                     metric = 0;
                     lastSpace = 0;
@@ -1189,7 +1189,7 @@ public final class GameCanvas
                 }
                 default: {
                     if ((metric += glyphAdvanceOf(fontId, b)) > 108 && breakPos >= 0) {
-                        rowStarts[++itemCount] = breakPos + 1;
+                        lineStarts[++itemCount] = breakPos + 1;
                         breakPos = -1;
                         metric -= lastSpace;
                     }
@@ -1197,7 +1197,7 @@ public final class GameCanvas
                 }
             }
         }
-        rowStarts[++itemCount] = rowEndOffset + 1;
+        lineStarts[++itemCount] = rowEndOffset + 1;
     }
     
     private static int tweenValue(final int from, final int to, final int duration, final long elapsed) {
@@ -1312,10 +1312,10 @@ public final class GameCanvas
     private static void drawSettings() {
         switch (screenState) {
             case 121: {
-                drawIcon(0, 14 + difficulty);
-                markSlot(1, soundEnabled);
-                markSlot(2, vibrateEnabled);
-                markRow(3, hintsOn);
+                drawValue(0, 14 + difficulty);
+                drawOnOff(1, soundEnabled);
+                drawOnOff(2, vibrateEnabled);
+                drawHideShow(3, hintsOn);
                 break;
             }
         }
@@ -1353,7 +1353,7 @@ public final class GameCanvas
                 break;
             }
             case 102: {
-                buildScreen();
+                constructNameEntry();
                 break;
             }
             case 121: {
@@ -1362,7 +1362,7 @@ public final class GameCanvas
             }
         }
         if (nextState >= 120) {
-            loadLevelRow();
+            constructMenu();
         }
         if (screenState != nextState && nextState == 101) {
             loadModels();
@@ -1380,7 +1380,7 @@ public final class GameCanvas
                 return;
             }
             case 102: {
-                handleFire(key, action);
+                nameEntryKeyPress(key, action);
                 return;
             }
             case 103: {
@@ -1397,7 +1397,7 @@ public final class GameCanvas
             }
             default: {
                 if (screenState >= 120) {
-                    onKey(action);
+                    operateMenu(action);
                 }
                 break;
             }
@@ -1414,7 +1414,7 @@ public final class GameCanvas
             if (nextState >= 200) {
                 pendingAction = nextState;
                 if (nextState != 103 && nextState != 201) {
-                    drawRow(4, 64, 64);
+                    drawFrame(4, 64, 64);
                 }
             }
             else {
@@ -1444,14 +1444,14 @@ public final class GameCanvas
                 fillRect(6, 45, 115, 38);
                 setColor(5120526);
                 drawGraphics.drawRect(6, 45, 115, 38);
-                drawPanel(10, 49, 118, 79);
-                drawChunk(0, 33, 64, 64, 5);
-                drawChunk(0, 31, 8, 126, 8);
-                drawChunk(0, 32, 120, 126, 10);
+                drawBox(10, 49, 118, 79);
+                drawText(0, 33, 64, 64, 5);
+                drawText(0, 31, 8, 126, 8);
+                drawText(0, 32, 120, 126, 10);
                 return;
             }
             default: {
-                drawGame();
+                drawMenu();
             }
         }
     }
@@ -1493,7 +1493,7 @@ public final class GameCanvas
         }
         catch (Exception ignore) {
             for (int i = 0; i < rankCount; ++i) {
-                savedLengths[i] = (byte)readChunk(20, savedRows[i]);
+                savedLengths[i] = (byte)copyText(20, savedRows[i]);
                 savedScores[i] = 0;
             }
         }
@@ -2094,7 +2094,7 @@ public final class GameCanvas
             renderer.release(drawGraphics);
             for (int i = 0; i < 10; ++i) {
                 if (rowMeta[i][1] >= 20) {
-                    drawNumberChunk(1, 38, rowMeta[i][0], 64, rowMeta[i][1], 5);
+                    drawTextWithNumber(1, 38, rowMeta[i][0], 64, rowMeta[i][1], 5);
                     if (!paused) {
                         rowMeta[i][1] -= 3;
                     }
@@ -2104,7 +2104,7 @@ public final class GameCanvas
                 if (!paused) {
                     --bonusTimer;
                 }
-                drawNumberChunk(1, 39, bonusLevel, 64, 64, 5);
+                drawTextWithNumber(1, 39, bonusLevel, 64, 64, 5);
             }
             if ((actionLevel != 0 || clearTimer != 0) && animTick % 30 == 0) {
                 M.display.flashBacklight(100);
@@ -2135,8 +2135,8 @@ public final class GameCanvas
                     --endTimer;
                     nextEventTime = gameTime + 500L;
                 }
-                drawChunk(1, 37, 64, 54, 5);
-                drawChunk(1, 40, 64, 74, 5);
+                drawText(1, 37, 64, 54, 5);
+                drawText(1, 40, 64, 74, 5);
                 if (endTimer == 0) {
                     clearBoard();
                 }
@@ -2145,8 +2145,8 @@ public final class GameCanvas
                 if (!paused) {
                     --overTimer;
                 }
-                drawChunk(1, 34, 64, 54, 5);
-                drawChunk(1, 41, 64, 74, 5);
+                drawText(1, 34, 64, 54, 5);
+                drawText(1, 41, 64, 74, 5);
             }
             if (warnTimer > 0) {
                 if (!paused) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas
             }
             if (lives > 0 && introTimer == 0 && endTimer == 0 && clearTimer == 0 && warnTimer == 0) {
                 drawSprite(10, 5, 17, 0);
-                drawNumberChunk(1, 39, lives, 22, 18, 0);
+                drawTextWithNumber(1, 39, lives, 22, 18, 0);
                 setClip(0, 0, 128, 128);
             }
             updateCamera();
@@ -3386,7 +3386,6 @@ public final class GameCanvas
         if (elapsed > 1000L) {
             fps = (int)(frameCount * 1000L / elapsed);
             fps = ((fps == 0) ? 1 : fps);
-            new StringBuffer().append("fps: ").append(fps).toString();
             frameCount = 1;
             lastFpsTime = now;
         }
