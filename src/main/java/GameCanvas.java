@@ -52,7 +52,7 @@ public final class GameCanvas
     private static final byte[] glyphAdvance = new byte[2];
     private static final byte[] glyphSpacing = new byte[2];
     private static final Image[] fontImages = new Image[2];
-    public static final char[][] glyphMetrics = {};
+    public static final char[][] cubeClips = {};
     public static final int rankCount = Math.min(10, rowCountFor(14, 114, 15));
     public static final int lastRank = rankCount - 1;
     public static final byte[] menuDataSources = { 1, 1, 2, 2, 3, 2 };
@@ -85,12 +85,12 @@ public final class GameCanvas
     public static int pendingCursor = -1;
     private static long nextRepeatTime;
     private static long pressStartTime;
-    public static byte[] rowBuffer = new byte[31];
-    public static int bufferLength;
+    public static byte[] enteredName = new byte[31];
+    public static int enteredLength;
     public static int highlightIndex = -1;
-    public static final byte[][] savedRows = new byte[rankCount][31];
-    public static final byte[] savedLengths = new byte[rankCount];
-    public static final int[] savedScores = new int[rankCount];
+    public static final byte[][] hiscoreNames = new byte[rankCount][31];
+    public static final byte[] hiscoreLengths = new byte[rankCount];
+    public static final int[] hiscoreScores = new int[rankCount];
     public static byte[] rowSource;
     public static int rowStartOffset;
     public static int rowEndOffset;
@@ -103,7 +103,7 @@ public final class GameCanvas
     private static final short[] emptyShorts = {};
     public static short[][] menuData = {};
     public static int difficulty = 1;
-    public static boolean hintsOn = true;
+    public static boolean showNextFigure = true;
     private static boolean settingsDirty;
     private static boolean introShown;
     public static boolean hasSave;
@@ -116,7 +116,7 @@ public final class GameCanvas
     public static int hudX;
     public static int hudOffset;
     public static int speedTier;
-    public static boolean hintsBackup;
+    public static boolean gameShowNextFigure;
     public static boolean paused;
     public static boolean resumeAvailable;
     public static long gameTime;
@@ -136,8 +136,8 @@ public final class GameCanvas
     public static int frameParity;
     public static int level = 1;
     public static int progress;
-    public static int stageSub;
-    public static int stageLevel = 3;
+    public static int levelCycle;
+    public static int stoneTypeCount = 3;
     public static int scoreTotal;
     public static int scoreShown;
     public static int firstRoll;
@@ -163,7 +163,7 @@ public final class GameCanvas
     public static int introTimer = 0;
     public static int tutorialEndTimer;
     public static int clearTimer;
-    public static int actionLevel;
+    public static int demoState;
     public static int comboCount;
     public static int riseRows;
     public static int endTimer = 0;
@@ -182,7 +182,7 @@ public final class GameCanvas
     public static int scrollDir;
     public static int lastCanvasPos;
     public static int canvasPos;
-    public static int lives;
+    public static int bombCount;
     private static int shiftDelta;
     private static int stageIndex;
     private static int boundIndex;
@@ -252,12 +252,12 @@ public final class GameCanvas
     public static long savedLastRotate;
     public static int savedLevel, savedAngle, savedCursorLane, savedCursorRow, savedIntroTimer,
                      savedEndTimer, savedWarnTimer, savedOverTimer, savedPendingRows, savedSpinTimer,
-                     savedBonusTimer, savedLives, savedProgress, savedStageLevel, savedLastScore,
+                     savedBonusTimer, savedBombCount, savedProgress, savedStoneTypeCount, savedLastScore,
                      savedScoreTotal, savedScoreShown, savedPendingScore, savedViewAngle,
                      savedFrameParity, savedMoveTime, savedSpinFrame, savedPrevAngle,
                      savedClearStreak, savedBonusLevel, savedMoveState, savedBestRun,
                      savedSpecialState, savedMaxColumn, savedBombRow, savedSpare,
-                     savedMascotFrame, savedSkipCounter, savedStageSub, savedClearTimer,
+                     savedMascotFrame, savedSkipCounter, savedLevelCycle, savedClearTimer,
                      savedRiseRows;
     public static boolean savedPatternA, savedPatternB, savedLockedDrop, savedComboStarted,
                           savedKeyHeld, savedPrevLocked, savedResume, savedHasSave, savedRolled;
@@ -265,7 +265,7 @@ public final class GameCanvas
     public static byte  savedColumns[], savedPendingRow[], savedNextRow[];
     public static int savedRowMeta[][] = new int[10][2];
     public static FigureLayout savedSpinLayout;
-    public static boolean savedHintsBackup;
+    public static boolean savedGameShowNextFigure;
     public static int savedSpeedTier;
     public static boolean soundEnabled = true;
     public static boolean vibrateEnabled = true;
@@ -522,31 +522,31 @@ public final class GameCanvas
         resetClip();
     }
     
-    private static void drawDigitLabel(final int x, final int y, final int n) {
-        drawGraphics.setClip(x, y, glyphMetrics[n][1], 19);
-        drawGraphics.drawImage(sprites[4], x - glyphMetrics[n][0], y, 0);
+    private static void drawCube(final int x, final int y, final int n) {
+        drawGraphics.setClip(x, y, cubeClips[n][1], 19);
+        drawGraphics.drawImage(sprites[4], x - cubeClips[n][0], y, 0);
         resetClip();
     }
     
-    private static void drawHud() {
-        drawDigitLabel(4, 39, 0);
-        drawDigitLabel(24, 32, 1);
-        drawDigitLabel(44, 41, 2);
+    private static void drawWinBanner() {
+        drawCube(4, 39, 0);
+        drawCube(24, 32, 1);
+        drawCube(44, 41, 2);
         drawText(1, 35, 64, 64, 5);
-        drawDigitLabel(106, 72, 0);
-        drawDigitLabel(86, 80, 1);
-        drawDigitLabel(68, 73, 2);
+        drawCube(106, 72, 0);
+        drawCube(86, 80, 1);
+        drawCube(68, 73, 2);
         resetClip();
     }
     
-    private static void drawHudAt(final int value) {
-        drawDigitLabel(4, 39, 0);
-        drawDigitLabel(24, 32, 1);
-        drawDigitLabel(44, 41, 2);
+    private static void drawLevelBanner(final int value) {
+        drawCube(4, 39, 0);
+        drawCube(24, 32, 1);
+        drawCube(44, 41, 2);
         drawTextWithNumber(1, 36, value, 64, 64, 5);
-        drawDigitLabel(106, 72, 0);
-        drawDigitLabel(86, 80, 1);
-        drawDigitLabel(68, 73, 2);
+        drawCube(106, 72, 0);
+        drawCube(86, 80, 1);
+        drawCube(68, 73, 2);
         resetClip();
     }
     
@@ -1034,8 +1034,8 @@ public final class GameCanvas
                 return;
             }
             case 3: {
-                drawText(fontId, savedRows[index], 0, savedLengths[index], rowIndent, iy, textAlign);
-                drawNumberText(fontId, savedScores[index], 116, iy, 2);
+                drawText(fontId, hiscoreNames[index], 0, hiscoreLengths[index], rowIndent, iy, textAlign);
+                drawNumberText(fontId, hiscoreScores[index], 116, iy, 2);
                 break;
             }
         }
@@ -1095,8 +1095,8 @@ public final class GameCanvas
     // Letter grid input for the high score name.
     private static void nameEntryKeyPress(final int keyCode, final int action) {
         if (keyCode == -6) {
-            if (bufferLength > 0) {
-                --bufferLength;
+            if (enteredLength > 0) {
+                --enteredLength;
             }
             return;
         }
@@ -1119,30 +1119,30 @@ public final class GameCanvas
             }
             case 8: {
                 if (scrollOffset == itemCount) {
-                    if (bufferLength > 0) {
-                        --bufferLength;
+                    if (enteredLength > 0) {
+                        --enteredLength;
                     }
                     return;
                 }
-                rowBuffer[bufferLength++] = textData[textOffsets[23] + scrollOffset];
-                if (textWidthNoSpace(0, rowBuffer, 0, bufferLength) > 64) {
-                    --bufferLength;
+                enteredName[enteredLength++] = textData[textOffsets[23] + scrollOffset];
+                if (textWidthNoSpace(0, enteredName, 0, enteredLength) > 64) {
+                    --enteredLength;
                 }
                 return;
             }
             case 21: {
                 highlightIndex = rankCount - 1;
-                while (highlightIndex > 0 && savedScores[highlightIndex - 1] < scoreTotal) {
+                while (highlightIndex > 0 && hiscoreScores[highlightIndex - 1] < scoreTotal) {
                     final int from = highlightIndex--;
-                    final byte[] name = savedRows[from];
-                    savedRows[from] = savedRows[highlightIndex];
-                    savedRows[highlightIndex] = name;
-                    savedLengths[from] = savedLengths[highlightIndex];
-                    savedScores[from] = savedScores[highlightIndex];
+                    final byte[] name = hiscoreNames[from];
+                    hiscoreNames[from] = hiscoreNames[highlightIndex];
+                    hiscoreNames[highlightIndex] = name;
+                    hiscoreLengths[from] = hiscoreLengths[highlightIndex];
+                    hiscoreScores[from] = hiscoreScores[highlightIndex];
                 }
-                savedLengths[highlightIndex] = (byte)bufferLength;
-                System.arraycopy(rowBuffer, 0, savedRows[highlightIndex], 0, bufferLength);
-                savedScores[highlightIndex] = scoreTotal;
+                hiscoreLengths[highlightIndex] = (byte)enteredLength;
+                System.arraycopy(enteredName, 0, hiscoreNames[highlightIndex], 0, enteredLength);
+                hiscoreScores[highlightIndex] = scoreTotal;
                 nextState = 203;
                 break;
             }
@@ -1159,7 +1159,7 @@ public final class GameCanvas
         fillRect(x - (rowIndent >> 1) + 4, y, 10, 10);
         final int at = textOffsets[23] + scrollOffset;
         drawText(0, textData, at, at + 1, x, y, 1);
-        drawText(0, rowBuffer, 0, bufferLength, 64, 24, 5);
+        drawText(0, enteredName, 0, enteredLength, 64, 24, 5);
     }
     
     // Splits the source text into lines: -2 ends a line, -5 also marks a picture line, -1 is a breakable space.
@@ -1226,7 +1226,7 @@ public final class GameCanvas
             case 205: {
                 resumeAvailable = false;
                 savedResume = false;
-                nextState = ((scoreTotal <= savedScores[lastRank]) ? 123 : 102);
+                nextState = ((scoreTotal <= hiscoreScores[lastRank]) ? 123 : 102);
                 return;
             }
             case 201: {
@@ -1255,7 +1255,7 @@ public final class GameCanvas
             }
             case 7: {
                 settingsDirty = true;
-                hintsOn = !hintsOn;
+                showNextFigure = !showNextFigure;
                 return;
             }
             case 4: {
@@ -1263,16 +1263,16 @@ public final class GameCanvas
                 return;
             }
             case 8: {
-                actionLevel = 30;
+                demoState = 30;
                 nextState = 101;
-                hintsBackup = hintsOn;
+                gameShowNextFigure = showNextFigure;
                 speedTier = difficulty;
                 resetGame();
                 return;
             }
             case 5: {
-                if (actionLevel != 0) {
-                    actionLevel = 0;
+                if (demoState != 0) {
+                    demoState = 0;
                     if (!hasSave) {
                         restoreSnapshot();
                     }
@@ -1293,14 +1293,14 @@ public final class GameCanvas
             }
             case 6: {
                 firstRun = false;
-                actionLevel = 0;
+                demoState = 0;
                 deleteRecord("XX_SAVE");
                 nextState = 101;
                 speedTier = difficulty;
-                hintsBackup = hintsOn;
+                gameShowNextFigure = showNextFigure;
                 resetGame();
-                stageLevel = 3;
-                stageSub = 0;
+                stoneTypeCount = 3;
+                levelCycle = 0;
                 playSound(4);
                 return;
             }
@@ -1315,7 +1315,7 @@ public final class GameCanvas
                 drawValue(0, 14 + difficulty);
                 drawOnOff(1, soundEnabled);
                 drawOnOff(2, vibrateEnabled);
-                drawHideShow(3, hintsOn);
+                drawHideShow(3, showNextFigure);
                 break;
             }
         }
@@ -1325,7 +1325,7 @@ public final class GameCanvas
         lockedMask = 0;
         switch (nextState) {
             case 101: {
-                if (actionLevel != 0) {
+                if (demoState != 0) {
                     savedResume = resumeAvailable;
                     savedHasSave = hasSave;
                 }
@@ -1463,14 +1463,14 @@ public final class GameCanvas
             out.writeBoolean(soundEnabled);
             out.writeBoolean(vibrateEnabled);
             out.write(difficulty);
-            out.writeBoolean(hintsOn);
-            out.write(savedLengths);
+            out.writeBoolean(showNextFigure);
+            out.write(hiscoreLengths);
             for (int i = 0; i < rankCount; ++i) {
-                out.write(savedRows[i]);
-                out.writeInt(savedScores[i]);
+                out.write(hiscoreNames[i]);
+                out.writeInt(hiscoreScores[i]);
             }
-            out.write(bufferLength);
-            out.write(rowBuffer, 0, bufferLength);
+            out.write(enteredLength);
+            out.write(enteredName, 0, enteredLength);
             writeRecord("XX_SETTINGS", bytes);
         }
         catch (Exception ex) {}
@@ -1482,19 +1482,19 @@ public final class GameCanvas
             soundEnabled = (in = readRecord("XX_SETTINGS")).readBoolean();
             vibrateEnabled = in.readBoolean();
             difficulty = in.readByte();
-            hintsOn = in.readBoolean();
-            in.read(savedLengths);
+            showNextFigure = in.readBoolean();
+            in.read(hiscoreLengths);
             for (int i = 0; i < rankCount; ++i) {
-                in.read(savedRows[i]);
-                savedScores[i] = in.readInt();
+                in.read(hiscoreNames[i]);
+                hiscoreScores[i] = in.readInt();
             }
-            bufferLength = in.read();
-            in.read(rowBuffer, 0, bufferLength);
+            enteredLength = in.read();
+            in.read(enteredName, 0, enteredLength);
         }
         catch (Exception ignore) {
             for (int i = 0; i < rankCount; ++i) {
-                savedLengths[i] = (byte)copyText(20, savedRows[i]);
-                savedScores[i] = 0;
+                hiscoreLengths[i] = (byte)copyText(20, hiscoreNames[i]);
+                hiscoreScores[i] = 0;
             }
         }
     }
@@ -1525,7 +1525,7 @@ public final class GameCanvas
             playSound(2);
         }
         try {
-            if (gameTime > nextEventTime && pendingRows == 0 && spinTimer <= -15 && clearTimer == 0 && actionLevel == 0) {
+            if (gameTime > nextEventTime && pendingRows == 0 && spinTimer <= -15 && clearTimer == 0 && demoState == 0) {
                 if (gameOver) {
                     nextState = 205;
                 }
@@ -1576,7 +1576,7 @@ public final class GameCanvas
                 if (lockedDrop) {
                     pendingRows += 4;
                 }
-                if (actionLevel != 0 && pendingRows >= 10 && comboCount <= 3 && !lockedDrop && stageIndex != 8) {
+                if (demoState != 0 && pendingRows >= 10 && comboCount <= 3 && !lockedDrop && stageIndex != 8) {
                     ++comboCount;
                     pendingRows = 2;
                 }
@@ -1594,7 +1594,7 @@ public final class GameCanvas
                         }
                     }
                     lastScore = 0;
-                    actionLevel = ((actionLevel == -1) ? 30 : 0);
+                    demoState = ((demoState == -1) ? 30 : 0);
                     clearTimer = ((clearTimer == -1) ? 30 : 0);
                     pendingRows = 0;
                     fastFall = false;
@@ -1675,7 +1675,7 @@ public final class GameCanvas
                 }
                 nextEventTime = gameTime + 800L;
             }
-            else if (actionLevel > 0) {
+            else if (demoState > 0) {
                 if (gameTime > nextEventTime) {
                     comboCount = 0;
                     advanceBoard();
@@ -1760,7 +1760,7 @@ public final class GameCanvas
                 ++stageIndex;
                 if (stageIndex >= 12) {
                     --stageIndex;
-                    actionLevel = 0;
+                    demoState = 0;
                     tutorialEndTimer = 25;
                 }
                 else if (stageIndex == 9 && !warnedOnce) {
@@ -1819,25 +1819,25 @@ public final class GameCanvas
     }
     
     private static void startSpin() {
-        actionLevel = ((actionLevel > 0) ? -1 : 0);
+        demoState = ((demoState > 0) ? -1 : 0);
         ++specialState;
         spinTimer = 330;
         prevLocked = lockedDrop;
         lockedDrop = false;
-        --lives;
+        --bombCount;
     }
     
     private static void lockOnDrop() {
-        actionLevel = ((actionLevel > 0) ? -1 : 0);
+        demoState = ((demoState > 0) ? -1 : 0);
         playSound(1);
         board[cursorLane][0] |= 0x100;
         pendingRows += 2;
     }
     
     private static void endDrop() {
-        if (actionLevel == -1) {
+        if (demoState == -1) {
             cursorRow = laneLength - 3 + 1;
-            actionLevel = 30;
+            demoState = 30;
         }
         lockedDrop = false;
         pendingRows = 0;
@@ -1872,14 +1872,14 @@ public final class GameCanvas
                 bonusTimer = 40;
                 bonusLevel = clearStreak;
             }
-            if (actionLevel == 0) {
+            if (demoState == 0) {
                 playSound(1);
             }
             else {
                 sfxPending = true;
             }
             pendingRows += 2;
-            actionLevel = ((actionLevel > 0) ? -1 : 0);
+            demoState = ((demoState > 0) ? -1 : 0);
             dropOffset = 0L;
             return result;
         }
@@ -1891,22 +1891,22 @@ public final class GameCanvas
             spinTimer = -15;
         }
         else {
-            if (progress >= scoreThresholds[stageLevel - 3]) {
+            if (progress >= scoreThresholds[stoneTypeCount - 3]) {
                 progress = 0;
                 ++level;
-                if (lives < 0) {
-                    lives = 1;
+                if (bombCount < 0) {
+                    bombCount = 1;
                 }
                 else {
-                    ++lives;
+                    ++bombCount;
                 }
                 skipCounter = -1;
-                ++stageSub;
-                if (stageSub > 2) {
-                    stageSub = 0;
-                    ++stageLevel;
+                ++levelCycle;
+                if (levelCycle > 2) {
+                    levelCycle = 0;
+                    ++stoneTypeCount;
                 }
-                switch (stageSub) {
+                switch (levelCycle) {
                     case 0: {
                         patternA = true;
                         patternB = false;
@@ -1933,8 +1933,8 @@ public final class GameCanvas
                     clearTimer = 30;
                     riseRows = maxColumnCount;
                 }
-                if (stageLevel > 9) {
-                    --stageLevel;
+                if (stoneTypeCount > 9) {
+                    --stoneTypeCount;
                 }
                 pendingRow = randomRow();
                 writeSave();
@@ -1990,7 +1990,7 @@ public final class GameCanvas
                         }
                         else if ((board[lane][cell] & 0xFF00) != 0) {
                             if (pendingRows < 10) {
-                                if (actionLevel != 0 && stageIndex != 8) {
+                                if (demoState != 0 && stageIndex != 8) {
                                     if (pendingRows / 6 == 0) {
                                         columnTextures[slot] = stoneTextures[6];
                                         pattern |= 1 << bit;
@@ -2041,7 +2041,7 @@ public final class GameCanvas
                 renderer.renderFigure(bombFigure, 0, 0, stoneLayout(scale, bombRow, turn), effectMain);
             }
             if (mascotFigure != null) {
-                final int grow = 1024 + 5120 * progress / scoreThresholds[stageLevel - 3];
+                final int grow = 1024 + 5120 * progress / scoreThresholds[stoneTypeCount - 3];
                 final int scale = (pendingRows == 0) ? grow : 8192;
                 renderer.renderFigure(mascotFigure, 0, 0, mascotLayout(scale), effectMain);
             }
@@ -2068,7 +2068,7 @@ public final class GameCanvas
                 }
             }
             renderer.flush();
-            if (introTimer == 0 && hintsBackup && endTimer == 0 && warnTimer == 0 && clearTimer == 0) {
+            if (introTimer == 0 && gameShowNextFigure && endTimer == 0 && warnTimer == 0 && clearTimer == 0) {
                 int i = 0;
                 int slot = 2;
                 while (i < 3) {
@@ -2106,7 +2106,7 @@ public final class GameCanvas
                 }
                 drawTextWithNumber(1, 39, bonusLevel, 64, 64, 5);
             }
-            if ((actionLevel != 0 || clearTimer != 0) && animTick % 30 == 0) {
+            if ((demoState != 0 || clearTimer != 0) && animTick % 30 == 0) {
                 M.display.flashBacklight(100);
             }
             if (tutorialEndTimer > 0) {
@@ -2118,7 +2118,7 @@ public final class GameCanvas
                     resumeAvailable = savedResume;
                     hasSave = savedHasSave;
                     nextState = 120;
-                    actionLevel = 30;
+                    demoState = 30;
                 }
             }
             if (introTimer > 0) {
@@ -2127,7 +2127,7 @@ public final class GameCanvas
                     --introTimer;
                     nextEventTime = gameTime + 500L;
                 }
-                drawHudAt(level);
+                drawLevelBanner(level);
             }
             if (endTimer > 0) {
                 bonusTimer = 0;
@@ -2153,7 +2153,7 @@ public final class GameCanvas
                     --warnTimer;
                     nextEventTime = gameTime + 500L;
                 }
-                drawHud();
+                drawWinBanner();
                 if (warnTimer == 0) {
                     nextState = 205;
                 }
@@ -2167,10 +2167,10 @@ public final class GameCanvas
             }
             drawNumber(scoreShown, 3, 3);
             final int remaining;
-            if ((remaining = scoreThresholds[stageLevel - 3] - progress) > 0 && introTimer == 0 && endTimer == 0 && clearTimer == 0 && warnTimer == 0 && actionLevel == 0 && tutorialEndTimer == 0) {
+            if ((remaining = scoreThresholds[stoneTypeCount - 3] - progress) > 0 && introTimer == 0 && endTimer == 0 && clearTimer == 0 && warnTimer == 0 && demoState == 0 && tutorialEndTimer == 0) {
                 drawNumber(remaining, 107 + (remaining < 10 ? 7 : 0), 3);
             }
-            if (actionLevel != 0 && blinkOn || actionLevel != 0 && paused) {
+            if (demoState != 0 && blinkOn || demoState != 0 && paused) {
                 drawSprite(12, 41, 3, 0);
             }
             drawSprite(14, 1, hudY - hudHalfHeight, 0);
@@ -2188,9 +2188,9 @@ public final class GameCanvas
                 drawSprite(13, 91, arrowY, 0);
                 setClip(0, 0, 128, 128);
             }
-            if (lives > 0 && introTimer == 0 && endTimer == 0 && clearTimer == 0 && warnTimer == 0) {
+            if (bombCount > 0 && introTimer == 0 && endTimer == 0 && clearTimer == 0 && warnTimer == 0) {
                 drawSprite(10, 5, 17, 0);
-                drawTextWithNumber(1, 39, lives, 22, 18, 0);
+                drawTextWithNumber(1, 39, bombCount, 22, 18, 0);
                 setClip(0, 0, 128, 128);
             }
             updateCamera();
@@ -2284,7 +2284,7 @@ public final class GameCanvas
                 nextState = 120;
                 resumeAvailable = savedResume;
                 hasSave = savedHasSave;
-                if (actionLevel == 0) {
+                if (demoState == 0) {
                     saveSnapshot();
                 }
             }
@@ -2301,7 +2301,7 @@ public final class GameCanvas
         if (clearTimer > 0 && (keyMask & 0x100) == 0 && !paused) {
             return;
         }
-        if (actionLevel != 0) {
+        if (demoState != 0) {
             return;
         }
         if (!paused && warnTimer == 0) {
@@ -2393,13 +2393,13 @@ public final class GameCanvas
                     ++specialState;
                 }
             }
-            if ((keyMask & 8) != 0 && !gameOver && maxColumnCount != 0 && lives > -1 && !lockedDrop) {
+            if ((keyMask & 8) != 0 && !gameOver && maxColumnCount != 0 && bombCount > -1 && !lockedDrop) {
                 if (clearTimer != 0 || endTimer != 0 || introTimer != 0 || specialState != 0) {
                     return;
                 }
                 startSpin();
-                if (lives == 0) {
-                    lives = -1;
+                if (bombCount == 0) {
+                    bombCount = -1;
                 }
             }
             if (moved || viewAngle != angle) {
@@ -2422,12 +2422,12 @@ public final class GameCanvas
             scoreTotal = in.readInt();
             scoreShown = scoreTotal;
             level = in.readInt();
-            stageLevel = in.readInt();
-            stageSub = in.readInt();
+            stoneTypeCount = in.readInt();
+            levelCycle = in.readInt();
             patternA = in.readBoolean();
             patternB = in.readBoolean();
-            lives = in.readInt();
-            hintsBackup = in.readBoolean();
+            bombCount = in.readInt();
+            gameShowNextFigure = in.readBoolean();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2441,12 +2441,12 @@ public final class GameCanvas
             out.write(speedTier);
             out.writeInt(scoreTotal);
             out.writeInt(level);
-            out.writeInt(stageLevel);
-            out.writeInt(stageSub);
+            out.writeInt(stoneTypeCount);
+            out.writeInt(levelCycle);
             out.writeBoolean(patternA);
             out.writeBoolean(patternB);
-            out.writeInt(lives);
-            out.writeBoolean(hintsBackup);
+            out.writeInt(bombCount);
+            out.writeBoolean(gameShowNextFigure);
             writeRecord("XX_SAVE", bytes);
         }
         catch (Exception ex) {
@@ -2546,9 +2546,9 @@ public final class GameCanvas
             }
             else {
                 specialState = 0;
-                if (actionLevel == -1) {
+                if (demoState == -1) {
                     cursorRow = laneLength - 3 + 1;
-                    actionLevel = 30;
+                    demoState = 30;
                 }
             }
             spinTrans.lookAt(new Vector3D(393, 0, 69), new Vector3D(-393, 0, -69), new Vector3D(0, 0, 1));
@@ -2983,8 +2983,8 @@ public final class GameCanvas
             gameTime = 0L;
             animTick = 0;
             level = 1;
-            stageLevel = 3;
-            stageSub = 0;
+            stoneTypeCount = 3;
+            levelCycle = 0;
             angle = 0;
             cursorLane = 0;
             cursorRow = laneLength - 3;
@@ -3045,7 +3045,7 @@ public final class GameCanvas
             spinTrans.mul(tmpTrans);
         }
         bonusTimer = 0;
-        lives = level;
+        bombCount = level;
         progress = 0;
         for (int i = 0; i < 10; ++i) {
             rowMeta[i][0] = 0;
@@ -3060,7 +3060,7 @@ public final class GameCanvas
         patternB = false;
         gameOver = false;
         fastFall = false;
-        if (actionLevel == 0) {
+        if (demoState == 0) {
             firstRoll = 1;
             pendingRow = randomRow();
             nextRow = randomRow();
@@ -3101,7 +3101,7 @@ public final class GameCanvas
     private static void saveSnapshot() {
         try {
             savedSpeedTier = speedTier;
-            savedHintsBackup = hintsBackup;
+            savedGameShowNextFigure = gameShowNextFigure;
             savedNextEvent = nextEventTime;
             savedGameTime = gameTime;
             savedLastTick = lastTick;
@@ -3126,9 +3126,9 @@ public final class GameCanvas
             savedSpinTimer = spinTimer;
             savedSpinLayout = spinLayout;
             savedBonusTimer = bonusTimer;
-            savedLives = lives;
+            savedBombCount = bombCount;
             savedProgress = progress;
-            savedStageLevel = stageLevel;
+            savedStoneTypeCount = stoneTypeCount;
             for (int i = 0; i < 10; ++i) {
                 savedRowMeta[i][0] = rowMeta[i][0];
                 savedRowMeta[i][1] = rowMeta[i][1];
@@ -3161,7 +3161,7 @@ public final class GameCanvas
             savedPrevLocked = prevLocked;
             savedRolled = rolled;
             savedSkipCounter = skipCounter;
-            savedStageSub = stageSub;
+            savedLevelCycle = levelCycle;
             savedClearTimer = clearTimer;
             savedRiseRows = riseRows;
         }
@@ -3171,7 +3171,7 @@ public final class GameCanvas
     private static void restoreSnapshot() {
         try {
             speedTier = savedSpeedTier;
-            hintsBackup = savedHintsBackup;
+            gameShowNextFigure = savedGameShowNextFigure;
             nextEventTime = savedNextEvent;
             gameTime = savedGameTime;
             lastTick = savedLastTick;
@@ -3196,9 +3196,9 @@ public final class GameCanvas
             spinTimer = savedSpinTimer;
             spinLayout = savedSpinLayout;
             bonusTimer = savedBonusTimer;
-            lives = savedLives;
+            bombCount = savedBombCount;
             progress = savedProgress;
-            stageLevel = savedStageLevel;
+            stoneTypeCount = savedStoneTypeCount;
             for (int i = 0; i < 10; ++i) {
                 rowMeta[i][0] = savedRowMeta[i][0];
                 rowMeta[i][1] = savedRowMeta[i][1];
@@ -3231,7 +3231,7 @@ public final class GameCanvas
             prevLocked = savedPrevLocked;
             rolled = savedRolled;
             skipCounter = savedSkipCounter;
-            stageSub = savedStageSub;
+            levelCycle = savedLevelCycle;
             clearTimer = savedClearTimer;
             riseRows = savedRiseRows;
             updateCamera();
@@ -3259,7 +3259,7 @@ public final class GameCanvas
         final byte[] row = new byte[3];
         try {
             int first = 0;
-            final int stage = stageLevel;
+            final int stage = stoneTypeCount;
             int dupes;
             do {
                 dupes = 0;
